@@ -1,0 +1,115 @@
+package com.example.avrkrdial.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Call
+import androidx.compose.material.icons.rounded.Description
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.example.avrkrdial.ui.theme.BrandBlue
+import com.example.avrkrdial.ui.theme.BrandGreen
+import com.example.avrkrdial.ui.theme.CallGreen
+import com.example.avrkrdial.ui.theme.TextLow
+
+import kotlinx.coroutines.CoroutineScope
+
+import org.json.JSONObject
+
+/**
+ * Renders one lead card. The state holders are owned by the caller, and every card writes into the
+ * same ones.
+ */
+internal class CampaignsLeadsItem(
+    private val items: List<JSONObject>,
+    private val scope: CoroutineScope,
+    private val token: String,
+    private val admin: Boolean,
+    private val transcript: MutableState<String?>,
+    private val assigning: MutableState<JSONObject?>,
+    private val reload: MutableIntState,
+) {
+    @Composable
+    fun LazyItemScope.Content(index: Int) {
+        // The index must be within items; the lazy list's item count is expected to match
+        // items.size.
+        val l = items[index]
+                        val interest = l.optString("lead_interest")
+                        // optString gives the text "null" for a JSON null, so both blank and
+                        // "null" count as absent. The name falls back from lead_name to name to
+                        // phone, and getString throws if phone is missing.
+                        val name = l.optString("lead_name").takeIf { it.isNotBlank() && it != "null" }
+                            ?: l.optString("name").takeIf { it.isNotBlank() && it != "null" } ?: l.getString("phone")
+                        Column(Modifier.fillMaxWidth().animateItem().glass().padding(14.dp)) {
+                            Row(verticalAlignment = Alignment.CenterVertically) {
+                                Avatar(name, 40.dp); Spacer(Modifier.width(12.dp))
+                                Column(Modifier.weight(1f)) {
+                                    Text(name, style = MaterialTheme.typography.titleMedium, maxLines = 1)
+                                    Text("${l.getString("phone")} · ${l.optString("campaign_name")}", fontSize = 12.sp, color = TextLow, maxLines = 1)
+                                }
+                                if (interest.isNotBlank() && interest != "null") {
+                                    // An interest with no entry in INTEREST_COLOR is still shown,
+                                    // in TextLow.
+                                    Pill(interestLabel(interest), INTEREST_COLOR[interest] ?: TextLow)
+                                }
+                                l.optString("sentiment").takeIf { it.isNotBlank() && it != "null" }?.let { SentimentPill(it) }
+                            }
+                            l.optString("ai_summary").takeIf { it.isNotBlank() && it != "null" }?.let {
+                                Spacer(Modifier.height(8.dp)); Text(it, fontSize = 14.sp)
+                            }
+                            l.optString("callback_at").takeIf { it.isNotBlank() && it != "null" }?.let {
+                                Text("Call back: $it", fontSize = 13.sp, color = BrandGreen)
+                            }
+                            // For example, this reads "Transferred live to Ana · Assigned: Raj ·
+                            // Won", or just "Unassigned" when nothing else is set.
+                            val owner = buildString {
+                                l.optString("transferred_name").takeIf { it.isNotBlank() && it != "null" }?.let { append("Transferred live to $it · ") }
+                                val assigned = l.optString("assigned_name").takeIf { it.isNotBlank() && it != "null" }
+                                append(if (assigned != null) "Assigned: $assigned" else "Unassigned")
+                                l.optString("lead_status").takeIf { it.isNotBlank() && it != "null" }?.let {
+                                    // Only the first character is capitalised, so "won" becomes
+                                    // "Won".
+                                    append(" · ${it.replaceFirstChar { c -> c.uppercase() }}")
+                                }
+                            }
+                            Text(owner, fontSize = 12.sp, color = TextLow, modifier = Modifier.padding(top = 6.dp))
+                            Spacer(Modifier.height(8.dp))
+                            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                                SmallAction("Call", Icons.Rounded.Call, CallGreen) { callLead(l) }
+                                // Only a numeric 1 shows the button. A missing flag reads as 0.
+                                if (l.optInt("has_transcript") == 1) SmallAction("Transcript", Icons.Rounded.Description, BrandBlue) { openTranscript(scope, token, l, transcript) }
+                                // The "lead-<id>" key keeps each card's recording separate.
+                                // getLong throws if id is absent.
+                                if (l.optInt("has_recording") == 1) RecordingButton(token, "lead-${l.getLong("id")}", "/leads/${l.getLong("id")}/recording")
+                                Spacer(Modifier.weight(1f))
+                                if (admin) {
+                                    // Passes the whole lead object to the caller's assigning
+                                    // state.
+                                    TextButton(onClick = { assigning.value = l }) { Text("Assign") }
+                                } else {
+                                    // Offer up to two status changes other than the lead's current status
+                                    listOf("contacted" to "Contacted", "won" to "Won", "lost" to "Lost")
+                                        .filter { it.first != l.optString("lead_status") }.take(2)
+                                        .forEach { (k, label) -> TextButton(onClick = { setStatus(scope, token, l, k, reload) }) { Text(label) } }
+                                }
+                            }
+                        }
+                    
+    }
+}

@@ -1,0 +1,8 @@
+package com.example.avrkrdial.ui
+
+/**
+ * Returns null for every item; Void? admits no other value.
+ */
+object DefaultItemKey : (Any?) -> Void? {
+    override fun invoke(it: Any?): Void? = null
+}

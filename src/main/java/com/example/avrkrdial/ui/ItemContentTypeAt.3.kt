@@ -1,0 +1,13 @@
+package com.example.avrkrdial.ui
+
+class ItemContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * An index outside items throws IndexOutOfBoundsException before contentType is called.
+     */
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

@@ -1,0 +1,73 @@
+package com.example.avrkrdial.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowRight
+import androidx.compose.material.icons.rounded.Phone
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.example.avrkrdial.ui.theme.brandBlue
+import com.example.avrkrdial.ui.theme.textLow
+
+import org.json.JSONObject
+
+/**
+ * Renders one number row from a mixed item list. Tapping it puts that entry into the shared
+ * editing state.
+ */
+internal class NumbersSectionItem(
+    private val items: List<Any>,
+    private val editing: MutableState<JSONObject?>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // The index must point at a JSONObject; any other item type in the shared list throws
+        // ClassCastException here.
+        val obj = items[index] as JSONObject
+        // Tapping a number opens the routing editor for it
+        val onClick = remember(obj) { { editing.value = obj } }
+
+        Row(
+            modifier = Modifier.fillMaxWidth()
+                .glass()
+                .clickable(onClickLabel = "Change routing", onClick = onClick)
+                .padding(14.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // Both icons pass null content descriptions because the row's click label already
+            // describes the action.
+            Icon(androidx.compose.material.icons.Icons.Rounded.Phone, null, tint = brandBlue)
+            Spacer(Modifier.width(12.dp))
+            // Weight 1f gives the text all width left over after the two icons, so the arrow stays
+            // at the right edge.
+            Column(Modifier.weight(1f)) {
+                // getString throws JSONException when the entry has no "number" key.
+                Text(obj.getString("number"), fontWeight = FontWeight.SemiBold)
+                Text(
+                    routeLabel(obj),
+                    color = textLow, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis
+                )
+            }
+            Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, null, tint = textLow)
+        }
+    }
+}
