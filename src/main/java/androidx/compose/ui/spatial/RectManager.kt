@@ -1,3 +1,6 @@
+// A distinct class name, so this file cannot shadow Compose UI's own RectManagerKt at run time.
+@file:JvmName("ProjectRectManagerKt")
+
 package androidx.compose.ui.spatial
 
 import androidx.compose.ui.graphics.Matrix

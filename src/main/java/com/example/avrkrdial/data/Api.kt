@@ -1,5 +1,6 @@
 package com.example.avrkrdial.data
 
+import android.content.Context
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -14,7 +15,8 @@ import org.json.JSONObject
 // Minimal client for the backend's /app/* API.
 object Api {
 
-    private const val BASE = "https://api.dialer.example"
+    // The server's address; the system property avrkrdial.api points it elsewhere (tests, stubs/).
+    private val BASE get() = System.getProperty("avrkrdial.api") ?: "https://api.dialer.example"
 
     suspend fun login(companyCode: String, username: String, password: String): Session {
         val body = JSONObject()
@@ -40,8 +42,8 @@ object Api {
                 at = o.getLong("at"),
                 seconds = o.getLong("seconds"),
                 uniqueid = o.optString("uniqueid"),
-                hasRecording = o.optBoolean("recording"),
-                hasTranscript = o.optBoolean("transcript"),
+                recording = o.optBoolean("recording"),
+                transcript = o.optBoolean("transcript"),
                 sentiment = o.optString("sentiment"),
             )
         }
@@ -66,6 +68,32 @@ object Api {
 
     suspend fun send(token: String, method: String, path: String, body: JSONObject? = null): String =
         request(method, path, token, body ?: if (method == "POST" || method == "PATCH") JSONObject() else null)
+
+    suspend fun postJson(token: String, path: String, body: JSONObject?): String = send(token, "POST", path, body)
+
+    suspend fun delete(token: String, path: String): String = send(token, "DELETE", path)
+
+    // The text a toast in [context] shows for a failed call: the server's "error" text or the
+    // network message.
+    @Suppress("UNUSED_PARAMETER")
+    fun errorMessage(e: Throwable, context: Context): String = e.message?.takeIf { it.isNotBlank() } ?: "Request failed"
+
+    // Any authed file endpoint, read whole into memory (recordings are short).
+    suspend fun getBytes(token: String, path: String): ByteArray = withContext(Dispatchers.IO) {
+        val c = (URL("$BASE$path").openConnection() as HttpURLConnection).apply {
+            setRequestProperty("Authorization", "Bearer $token")
+            connectTimeout = 10_000
+            readTimeout = 30_000
+        }
+        try {
+            val code = c.responseCode
+            if (code >= 400) {
+                val text = c.errorStream?.bufferedReader()?.use { it.readText() }.orEmpty()
+                throw ApiException(code, runCatching { JSONObject(text).getString("error") }.getOrDefault("Server error ($code)"))
+            }
+            c.inputStream.use { it.readBytes() }
+        } finally { c.disconnect() }
+    }
 
     // Raw-body upload: posts the file bytes as-is as application/octet-stream.
     suspend fun upload(token: String, path: String, bytes: ByteArray): String = withContext(Dispatchers.IO) {

@@ -14,3 +14,11 @@ data class CallRecord(
     val transcript: Boolean = false,
     val sentiment: String = ""
 )
+
+/** "m:ss", or "h:mm:ss" from one hour up. */
+fun formatDuration(seconds: Long): String {
+    val h = seconds / 3600
+    val m = seconds % 3600 / 60
+    val s = seconds % 60
+    return if (h > 0) "%d:%02d:%02d".format(h, m, s) else "%d:%02d".format(m, s)
+}

@@ -21,26 +21,26 @@ object Store {
         _history.value = loadHistory()
     }
 
-    fun getSession(): Session? {
-        val t = prefs.getString("token", null) ?: return null
-        // A missing or unparseable profile yields no session, even when a token is stored.
-        val p = runCatching { Profile(JSONObject(prefs.getString("profile", null)!!)) }
-            .getOrNull() ?: return null
-        return Session(t, p)
-    }
-
-    fun setSession(s: Session?) {
-        prefs.edit().apply {
-            // Logout keeps companyCode, so getLastCompanyCode still works afterwards.
-            if (s == null) { remove("token"); remove("profile"); remove("history") }
-            else { putString("token", s.token); putString("profile", s.profile.json.toString())
-                putString("companyCode", s.profile.companyCode) }
-            apply()
+    var session: Session?
+        get() {
+            val t = prefs.getString("token", null) ?: return null
+            // A missing or unparseable profile yields no session, even when a token is stored.
+            val p = runCatching { Profile(JSONObject(prefs.getString("profile", null)!!)) }
+                .getOrNull() ?: return null
+            return Session(t, p)
         }
-        if (s == null) _history.value = emptyList()
-    }
+        set(s) {
+            prefs.edit().apply {
+                // Logout keeps companyCode, so lastCompanyCode still works afterwards.
+                if (s == null) { remove("token"); remove("profile"); remove("history") }
+                else { putString("token", s.token); putString("profile", s.profile.json.toString())
+                    putString("companyCode", s.profile.companyCode) }
+                apply()
+            }
+            if (s == null) _history.value = emptyList()
+        }
 
-    fun getLastCompanyCode(): String = prefs.getString("companyCode", null) ?: ""
+    val lastCompanyCode: String get() = prefs.getString("companyCode", null) ?: ""
 
     // --- history ---
     private val _history = MutableStateFlow<List<CallRecord>>(emptyList())

@@ -344,7 +344,7 @@ class SipService : Service() {
             val nm = ctx.getSystemService(NotificationManager::class.java)
             // On API 26+, creating a channel whose ID already exists only updates its name.
             // Importance and sound changes here do not reach existing installs.
-            nm.createNotificationChannels(listOf(
+            nm!!.createNotificationChannels(listOf(
                 NotificationChannel(CH_STATUS, "Connection & ongoing calls",
                     NotificationManager.IMPORTANCE_LOW),
                 NotificationChannel(CH_CALLS, "Incoming calls",

@@ -25,9 +25,71 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.avrkrdial.data.Api
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
+
+// One stored tool as this editor is seeded with it; documentId names it in the tool's own path.
+private data class AiTool(
+    val documentId: String,
+    val name: String,
+    val description: String,
+    val method: String,
+    val url: String,
+    val timeoutMs: Long,
+    val isReceptionistTool: Boolean,
+    val assistantTool: Boolean,
+    val dontInterrupt: Boolean,
+    val headers: List<Header>,
+    val parameters: List<Param>,
+)
+
+// Sends one request for a tool; paths are relative to the company's section ("ai-tools",
+// "ai-tools/{id}"). Without a token nothing is sent and the editor shows the failure.
+private suspend fun sendAiToolRequest(token: String?, method: String, path: String, body: JSONObject?): String =
+    Api.send(checkNotNull(token) { "Not signed in" }, method, "/company/$path", body)
+
+// Deletes the tool stored under documentId.
+private suspend fun deleteAiToolCmd(documentId: String, token: String?) {
+    sendAiToolRequest(token, "DELETE", "ai-tools/$documentId", null)
+}
+
+// A titled list of name/value rows, each with its own Remove, and an Add below. Every edit hands a
+// changed copy of the list to onChange.
+@Composable
+private fun KeyValueEditor(
+    title: String,
+    items: List<Header>,
+    onChange: (List<Header>) -> Unit,
+    keyPlaceholder: String,
+    valuePlaceholder: String,
+) {
+    Column(modifier = Modifier.fillMaxWidth()) {
+        Text(title, fontWeight = FontWeight.Bold)
+        items.forEachIndexed { i, h ->
+            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                OutlinedTextField(
+                    value = h.name,
+                    onValueChange = { v -> onChange(items.toMutableList().also { it[i] = h.copy(name = v) }) },
+                    modifier = Modifier.weight(1f),
+                    singleLine = true,
+                    placeholder = { Text(keyPlaceholder) },
+                )
+                Spacer(Modifier.width(6.dp))
+                OutlinedTextField(
+                    value = h.value,
+                    onValueChange = { v -> onChange(items.toMutableList().also { it[i] = h.copy(value = v) }) },
+                    modifier = Modifier.weight(1f),
+                    singleLine = true,
+                    placeholder = { Text(valuePlaceholder) },
+                )
+                TextButton(onClick = { onChange(items.filterIndexed { j, _ -> j != i }) }) { Text("Remove") }
+            }
+        }
+        TextButton(onClick = { onChange(items + Header()) }) { Text("Add") }
+    }
+}
 
 @Composable
 private fun ToolEditor(seed: AiTool?, apiSpec: String, token: String?, onDone: () -> Unit, onCancel: () -> Unit) {
@@ -166,9 +228,9 @@ private fun ToolEditor(seed: AiTool?, apiSpec: String, token: String?, onDone: (
                 // false is replaced once the list changes.
                 KeyValueEditor(
                     title = "Parameters",
-                    items = params.map { Header(it.name, it.description) },
+                    items = params.map { Header(it.key, it.description) },
                     onChange = { hs ->
-                        params = hs.map { h -> Param(h.key, h.value, required = true) }
+                        params = hs.map { h -> Param(h.name, description = h.value, required = true) }
                     },
                     keyPlaceholder = "Param name",
                     valuePlaceholder = "Param description",
@@ -194,14 +256,14 @@ private fun ToolEditor(seed: AiTool?, apiSpec: String, token: String?, onDone: (
                         .put("description", description)
                         .put("method", method)
                         .put("url", url)
-                        .put("headers", JSONObject(headers.associate { it.key to it.value }))
+                        .put("headers", JSONObject(headers.associate { it.name to it.value }))
                         .put(
                             "parameters",
                             JSONArray(params.map {
                                 // Each parameter is sent as an object with name, description and
                                 // the required flag.
                                 JSONObject()
-                                    .put("name", it.name)
+                                    .put("name", it.key)
                                     .put("description", it.description)
                                     .put("required", it.required)
                             }),

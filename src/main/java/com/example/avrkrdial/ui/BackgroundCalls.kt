@@ -14,7 +14,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
-import com.example.avrkrdial.ui.theme.nightSurface
+import com.example.avrkrdial.ui.theme.NightSurface
 
 /** True when the app is exempt from battery optimizations. */
 fun isBatteryExempt(ctx: Context): Boolean =
@@ -65,7 +65,7 @@ fun BackgroundCallsDialog(onDone: () -> Unit) {
     // Tapping outside or pressing back calls onDone without opening any settings screen.
     AlertDialog(
         onDismissRequest = onDone,
-        containerColor = nightSurface,
+        containerColor = NightSurface,
         icon = { Icon(Icons.Default.Call, contentDescription = null) },
         title = { Text("Allow background calls") },
         text = {

@@ -38,11 +38,11 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.avrkrdial.data.Api
-import com.example.avrkrdial.ui.theme.brandBlue
-import com.example.avrkrdial.ui.theme.goGreen
-import com.example.avrkrdial.ui.theme.hangupRed
-import com.example.avrkrdial.ui.theme.nightSurface
-import com.example.avrkrdial.ui.theme.textLow
+import com.example.avrkrdial.ui.theme.BrandBlue
+import com.example.avrkrdial.ui.theme.CallGreen
+import com.example.avrkrdial.ui.theme.HangupRed
+import com.example.avrkrdial.ui.theme.NightSurface
+import com.example.avrkrdial.ui.theme.TextLow
 import java.text.NumberFormat
 import java.util.Locale
 import org.json.JSONObject
@@ -80,14 +80,14 @@ fun BillingSheet(token: String, onClose: () -> Unit) {
     }
     ModalBottomSheet(onDismissRequest = onClose,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-        containerColor = nightSurface) {
+        containerColor = NightSurface) {
         Column(Modifier.fillMaxWidth().fillMaxHeight(0.92f).padding(horizontal = 16.dp)) {
             Text("Billing & invoices", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(12.dp))
             val d = data
             if (d == null) {
                 Box(Modifier.fillMaxWidth().height(200.dp), contentAlignment = Alignment.Center) {
-                    if (error.isNotEmpty()) Text(error, color = textLow) else CircularProgressIndicator(color = brandBlue)
+                    if (error.isNotEmpty()) Text(error, color = TextLow) else CircularProgressIndicator(color = BrandBlue)
                 }
                 // Until data arrives, only the title and the spinner or error box are drawn.
                 return@Column
@@ -97,7 +97,7 @@ fun BillingSheet(token: String, onClose: () -> Unit) {
             val suspended = d.optString("suspended").takeIf { it.isNotBlank() && it != "null" }
             if (suspended != null) {
                 Text("⚠ $suspended — pay the overdue invoice to restore calling.",
-                    color = hangupRed, modifier = Modifier.glass().padding(12.dp).fillMaxWidth())
+                    color = HangupRed, modifier = Modifier.glass().padding(12.dp).fillMaxWidth())
                 Spacer(Modifier.height(10.dp))
             }
             // The license is optional and falls back to "—", 0 users and ₹0.00. Usage, export and
@@ -121,7 +121,7 @@ fun BillingSheet(token: String, onClose: () -> Unit) {
             val invs = d.getJSONArray("invoices")
             // The JSONArray is copied to a list because items() needs a List.
             val invList = (0 until invs.length()).map { invs.getJSONObject(it) }
-            if (invList.isEmpty()) Text("No invoices yet. They're issued on the 1st of each month.", color = textLow, modifier = Modifier.padding(vertical = 16.dp))
+            if (invList.isEmpty()) Text("No invoices yet. They're issued on the 1st of each month.", color = TextLow, modifier = Modifier.padding(vertical = 16.dp))
             LazyColumn(contentPadding = PaddingValues(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Invoice ids are the item keys, so they must be unique; LazyColumn rejects
                 // duplicate keys.
@@ -130,9 +130,9 @@ fun BillingSheet(token: String, onClose: () -> Unit) {
                     Column(Modifier.fillMaxWidth().glass().padding(12.dp)) {
                         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
                             Text(v.getString("number"), fontWeight = FontWeight.SemiBold)
-                            Text(if (paid) "Paid" else "Due", color = if (paid) goGreen else hangupRed)
+                            Text(if (paid) "Paid" else "Due", color = if (paid) CallGreen else HangupRed)
                         }
-                        Text(v.optString("period"), color = textLow, style = MaterialTheme.typography.bodySmall)
+                        Text(v.optString("period"), color = TextLow, style = MaterialTheme.typography.bodySmall)
                         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
                             Text("Total ${inr(v.optDouble("total"))}", fontWeight = FontWeight.Bold)
                             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {

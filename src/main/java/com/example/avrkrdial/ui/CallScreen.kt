@@ -27,6 +27,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.VolumeUp
+import androidx.compose.material.icons.rounded.Call
 import androidx.compose.material.icons.rounded.CallEnd
 import androidx.compose.material.icons.rounded.Dialpad
 import androidx.compose.material.icons.rounded.KeyboardArrowDown
@@ -56,7 +57,7 @@ import com.example.avrkrdial.data.formatDuration
 import com.example.avrkrdial.sip.CallPhase
 import com.example.avrkrdial.sip.CallState
 import com.example.avrkrdial.sip.SipEngine
-import com.example.avrkrdial.ui.theme.callGreen
+import com.example.avrkrdial.ui.theme.CallGreen
 
 /** Holds a proximity wake lock while enabled so the screen turns off near the face;
  *  does nothing on devices without that wake lock level. */
@@ -106,10 +107,10 @@ fun CallScreen(c: CallState, onMinimize: () -> Unit) {
                 // The weights on both sides, with a 48 dp box at each end, keep the label centred
                 // whether the arrow or its placeholder is shown.
                 Spacer(Modifier.weight(1f))
-                Icon(Icons.Rounded.Lock, null, tint = com.example.avrkrdial.ui.theme.textLow,
+                Icon(Icons.Rounded.Lock, null, tint = com.example.avrkrdial.ui.theme.TextLow,
                     modifier = Modifier.size(14.dp))
                 Spacer(Modifier.width(6.dp))
-                Text("Encrypted · Corvalink", color = com.example.avrkrdial.ui.theme.textLow, fontSize = 12.sp)
+                Text("Encrypted · Corvalink", color = com.example.avrkrdial.ui.theme.TextLow, fontSize = 12.sp)
                 Spacer(Modifier.weight(1f))
                 Spacer(Modifier.size(48.dp)) // balance the arrow
             }
@@ -119,7 +120,7 @@ fun CallScreen(c: CallState, onMinimize: () -> Unit) {
             // Pulse rings run for every phase before the call connects, including outgoing ones;
             // only an incoming call pulses green.
             val ringing = c.phase in setOf(CallPhase.CALLING, CallPhase.RINGING, CallPhase.INCOMING)
-            val pulseColor = if (c.phase == CallPhase.INCOMING) callGreen else com.example.avrkrdial.ui.theme.brandBlue
+            val pulseColor = if (c.phase == CallPhase.INCOMING) CallGreen else com.example.avrkrdial.ui.theme.BrandBlue
             PulseRings(ringing, pulseColor, 120.dp) {
                 // With no name the number takes its place, and the second line below is then
                 // skipped so the number is not shown twice.
@@ -127,7 +128,7 @@ fun CallScreen(c: CallState, onMinimize: () -> Unit) {
             }
             Text(c.name.ifEmpty { c.number }, style = MaterialTheme.typography.headlineLarge,
                 fontWeight = FontWeight.Bold)
-            if (c.name.isNotEmpty()) Text(c.number, color = com.example.avrkrdial.ui.theme.textLow)
+            if (c.name.isNotEmpty()) Text(c.number, color = com.example.avrkrdial.ui.theme.TextLow)
 
             Spacer(Modifier.height(8.dp))
             AnimatedContent(c.phase, label = "phase", transitionSpec = { fadeIn() togetherWith fadeOut() }) { p ->
@@ -152,7 +153,7 @@ fun CallScreen(c: CallState, onMinimize: () -> Unit) {
                             "Canceled", "", "Bye", "Terminated" -> ""
                             else -> " · ${c.cause}"
                         }
-                        Text("Call ended$dur$why", color = com.example.avrkrdial.ui.theme.hangupRed, fontSize = 16.sp)
+                        Text("Call ended$dur$why", color = com.example.avrkrdial.ui.theme.HangupRed, fontSize = 16.sp)
                     }
                     else -> LoadingLabel("Incoming call")
                 }
@@ -198,9 +199,13 @@ fun CallScreen(c: CallState, onMinimize: () -> Unit) {
                     Modifier.fillMaxWidth().padding(bottom = 24.dp),
                     horizontalArrangement = Arrangement.SpaceEvenly
                 ) {
-                    RoundAction(Icons.Rounded.CallEnd, "Decline", tint = com.example.avrkrdial.ui.theme.hangupRed,
+                    RoundAction(Icons.Rounded.CallEnd, "Decline", tint = com.example.avrkrdial.ui.theme.HangupRed,
                         fabSize = 76.dp, contentDescription = "Decline call") { SipEngine.hangup() }
-                    Bouncing { }
+                    // The answer button bounces to draw the eye while the call rings.
+                    Bouncing {
+                        RoundAction(Icons.Rounded.Call, "Answer", tint = CallGreen,
+                            fabSize = 76.dp, contentDescription = "Answer call") { SipEngine.answer() }
+                    }
                 }
             } else {
                 val active = c.phase == CallPhase.ACTIVE
@@ -218,7 +223,7 @@ fun CallScreen(c: CallState, onMinimize: () -> Unit) {
                     RoundAction(Icons.Rounded.Pause, if (c.held) "Resume" else "Hold", active = c.held, enabled = active) { SipEngine.toggleHold() }
                 }
                 Spacer(Modifier.height(28.dp))
-                RoundAction(Icons.Rounded.CallEnd, "", tint = com.example.avrkrdial.ui.theme.hangupRed,
+                RoundAction(Icons.Rounded.CallEnd, "", tint = com.example.avrkrdial.ui.theme.HangupRed,
                     fabSize = 76.dp, contentDescription = "End call") { SipEngine.hangup() }
                 Spacer(Modifier.height(20.dp))
             }
@@ -236,7 +241,7 @@ private fun Timer(since: Long, held: Boolean) {
     // hold.
     val s = formatDuration((now - since) / 1000)
     Text(if (held) "On hold · $s" else s,
-        color = if (held) com.example.avrkrdial.ui.theme.brandBlue else com.example.avrkrdial.ui.theme.callGreen,
+        color = if (held) com.example.avrkrdial.ui.theme.BrandBlue else com.example.avrkrdial.ui.theme.CallGreen,
         fontSize = 18.sp, fontWeight = FontWeight.Medium)
 }
 
@@ -246,7 +251,7 @@ private fun LoadingLabel(text: String) {
     // n goes from 0 to 4 over 1400 ms, so each dot count holds for about 350 ms. The cap keeps the
     // final value 4 at three dots.
     val n by transition.animateFloat(0f, 4f, infiniteRepeatable(tween(1400)), label = "n")
-    Text(text + ".".repeat(n.toInt().coerceAtMost(3)), color = com.example.avrkrdial.ui.theme.textLow, fontSize = 18.sp)
+    Text(text + ".".repeat(n.toInt().coerceAtMost(3)), color = com.example.avrkrdial.ui.theme.TextLow, fontSize = 18.sp)
 }
 
 @Composable
@@ -264,8 +269,8 @@ private fun RecBadge() {
     val a by t.animateFloat(1f, 0.3f, infiniteRepeatable(tween(900), repeatMode = androidx.compose.animation.core.RepeatMode.Reverse), label = "a")
     Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(top = 8.dp)) {
         Box(Modifier.size(8.dp).alpha(a).clip(androidx.compose.foundation.shape.CircleShape)
-            .background(com.example.avrkrdial.ui.theme.hangupRed))
+            .background(com.example.avrkrdial.ui.theme.HangupRed))
         Spacer(Modifier.width(6.dp))
-        Text("REC · this call is recorded", color = com.example.avrkrdial.ui.theme.textLow, fontSize = 12.sp)
+        Text("REC · this call is recorded", color = com.example.avrkrdial.ui.theme.TextLow, fontSize = 12.sp)
     }
 }

@@ -16,6 +16,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -49,6 +50,7 @@ import org.json.JSONObject
  * every two seconds and shows the lines received so far. Once the call is over
  * it loads the stored transcript once.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CallTranscriptSheet(
     token: String,

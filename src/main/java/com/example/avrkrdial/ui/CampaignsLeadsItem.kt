@@ -20,15 +20,21 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.example.avrkrdial.data.Api
+import com.example.avrkrdial.sip.SipEngine
 import com.example.avrkrdial.ui.theme.BrandBlue
 import com.example.avrkrdial.ui.theme.BrandGreen
 import com.example.avrkrdial.ui.theme.CallGreen
+import com.example.avrkrdial.ui.theme.HangupRed
+import com.example.avrkrdial.ui.theme.StatusAmber
 import com.example.avrkrdial.ui.theme.TextLow
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
@@ -111,5 +117,45 @@ internal class CampaignsLeadsItem(
                             }
                         }
                     
+    }
+}
+
+// The colour of each lead interest the AI call analysis gives; the hotter the lead, the warmer
+// the colour. Campaign totals count the "hot" and "interested" ones.
+private val INTEREST_COLOR: Map<String, Color> = mapOf(
+    "hot" to HangupRed,
+    "interested" to StatusAmber,
+    "callback" to BrandBlue,
+    "not_interested" to TextLow,
+)
+
+// The interest as shown on the card, e.g. "not_interested" reads "Not interested" and "hot" reads
+// "Hot".
+private fun interestLabel(interest: String): String =
+    interest.replace('_', ' ').replaceFirstChar { it.uppercase() }
+
+// Calls the lead's number from the softphone; the call screen takes over from there.
+private fun callLead(l: JSONObject) {
+    SipEngine.dial(l.getString("phone"))
+}
+
+/**
+ * Opens the transcript sheet (CallTranscriptSheet) of the lead's call. The lead card carries no
+ * call id, so the lead's own record is read for it; [transcript] then holds that call id until the
+ * sheet is closed. A failed read leaves the sheet closed.
+ */
+private fun openTranscript(scope: CoroutineScope, token: String, l: JSONObject, transcript: MutableState<String?>) {
+    scope.launch {
+        runCatching { Api.getJson(token, "/app/leads/${l.getLong("id")}") }
+            .onSuccess { transcript.value = it.getString("call_id") }
+    }
+}
+
+// Moves the agent's lead to a new status ("contacted", "won", "lost"), then reloads the list so
+// the card shows it. A failed change leaves the card as it was.
+private fun setStatus(scope: CoroutineScope, token: String, l: JSONObject, status: String, reload: MutableIntState) {
+    scope.launch {
+        runCatching { Api.send(token, "PATCH", "/app/leads/${l.getLong("id")}", JSONObject().put("status", status)) }
+            .onSuccess { reload.intValue++ }
     }
 }

@@ -57,9 +57,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.avrkrdial.data.Api
-import com.example.avrkrdial.ui.theme.brandBlue
-import com.example.avrkrdial.ui.theme.nightSurfaceHigh
-import com.example.avrkrdial.ui.theme.textLow
+import com.example.avrkrdial.ui.theme.BrandBlue
+import com.example.avrkrdial.ui.theme.NightSurfaceHigh
+import com.example.avrkrdial.ui.theme.TextLow
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -98,10 +98,10 @@ fun Insights(token: String, admin: Boolean) {
             selected = listOf(7, 30, 90).indexOf(days),
             onSelect = { days = listOf(7, 30, 90)[it] },
         )
-        if (error.isNotEmpty()) Text(error, color = textLow)
+        if (error.isNotEmpty()) Text(error, color = TextLow)
         if (d == null) {
             Box(Modifier.fillMaxWidth().height(200.dp), Alignment.Center) {
-                CircularProgressIndicator(color = brandBlue)
+                CircularProgressIndicator(color = BrandBlue)
             }
         } else {
             // today, period and by_day are read with getJSONObject/getJSONArray, which throw if
@@ -154,7 +154,7 @@ fun Insights(token: String, admin: Boolean) {
 fun Segmented(options: List<String>, selected: Int, onSelect: (Int) -> Unit) {
     Row(
         Modifier.fillMaxWidth().clip(androidx.compose.foundation.shape.RoundedCornerShape(14.dp))
-            .background(nightSurfaceHigh).padding(4.dp),
+            .background(NightSurfaceHigh).padding(4.dp),
     ) {
         options.forEachIndexed { i, label ->
             val on = i == selected
@@ -162,13 +162,13 @@ fun Segmented(options: List<String>, selected: Int, onSelect: (Int) -> Unit) {
             // range is active, not just show the fill.
             Box(
                 Modifier.weight(1f).clip(androidx.compose.foundation.shape.RoundedCornerShape(10.dp))
-                    .background(if (on) brandBlue else Color.Transparent)
+                    .background(if (on) BrandBlue else Color.Transparent)
                     .heightIn(min = touchTarget)
                     .clickable(role = Role.Tab) { onSelect(i) }
                     .semantics { this.selected = on },
                 Alignment.Center,
             ) {
-                Text(label, color = if (on) Color.White else textLow, style = MaterialTheme.typography.labelLarge)
+                Text(label, color = if (on) Color.White else TextLow, style = MaterialTheme.typography.labelLarge)
             }
         }
     }
@@ -177,9 +177,9 @@ fun Segmented(options: List<String>, selected: Int, onSelect: (Int) -> Unit) {
 @Composable
 fun StatTile(label: String, value: String, sub: String, modifier: Modifier = Modifier) {
     Column(modifier.glass().padding(14.dp)) {
-        Text(label.uppercase(), color = textLow, fontSize = 11.sp, letterSpacing = 1.sp)
+        Text(label.uppercase(), color = TextLow, fontSize = 11.sp, letterSpacing = 1.sp)
         Text(value, fontSize = 26.sp, fontWeight = FontWeight.Bold, maxLines = 1)
-        Text(sub, color = textLow, fontSize = 12.sp, maxLines = 1)
+        Text(sub, color = TextLow, fontSize = 12.sp, maxLines = 1)
     }
 }
 
@@ -196,7 +196,7 @@ fun Card(title: String, content: @Composable () -> Unit) {
  *  a tap-to-inspect detail row, and a content description for screen readers. */
 @Composable
 private fun DayBars(rows: JSONArray) {
-    if (rows.length() == 0) { Text("No calls in this period yet", color = textLow); return }
+    if (rows.length() == 0) { Text("No calls in this period yet", color = TextLow); return }
     val items = (0 until rows.length()).map { rows.getJSONObject(it) }
     // Keyed on rows, so a new range resets the readout to the last entry.
     var picked by remember(rows) { mutableIntStateOf(items.lastIndex) }
@@ -217,7 +217,7 @@ private fun DayBars(rows: JSONArray) {
     val p = items[picked]
     Text(
         "${p.optString("day")} · ${p.optInt("total")} calls · ${p.optInt("answered")} answered · ${p.optInt("minutes")} min",
-        color = textLow, fontSize = 12.sp, modifier = Modifier.padding(vertical = 6.dp),
+        color = TextLow, fontSize = 12.sp, modifier = Modifier.padding(vertical = 6.dp),
     )
 
     // joinToString separates days with ", ".
@@ -276,13 +276,13 @@ private fun DayBars(rows: JSONArray) {
 private fun Legend(color: Color, label: String) {
     Box(Modifier.size(10.dp).clip(RoundedCornerShape(3.dp)).background(color))
     Spacer(Modifier.width(6.dp))
-    Text(label, color = textLow, fontSize = 12.sp)
+    Text(label, color = TextLow, fontSize = 12.sp)
 }
 
 /** Horizontal leaderboard. Each row animates its bar fill to its share. */
 @Composable
 private fun RankBars(rows: JSONArray) {
-    if (rows.length() == 0) { Text("No team members yet", color = textLow); return }
+    if (rows.length() == 0) { Text("No team members yet", color = TextLow); return }
     val items = (0 until rows.length()).map { rows.getJSONObject(it) }
     // At least 1 so fractions stay finite when all totals are zero.
     val max = (items.maxOf { it.optInt("total") }).coerceAtLeast(1)
@@ -295,7 +295,7 @@ private fun RankBars(rows: JSONArray) {
         )
         Row(Modifier.padding(vertical = 5.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("${o.optString("name")} (${o.optString("extension")})",
-                modifier = Modifier.width(130.dp), color = textLow, fontSize = 13.sp, maxLines = 1)
+                modifier = Modifier.width(130.dp), color = TextLow, fontSize = 13.sp, maxLines = 1)
             Box(Modifier.weight(1f).height(10.dp)) {
                 // A floor of 0.005 keeps a sliver visible for members with zero calls.
                 Box(Modifier.fillMaxWidth(frac.coerceAtLeast(0.005f)).height(10.dp)
@@ -323,7 +323,7 @@ fun RecordingButton(token: String, uniqueid: String, path: String = "/recordings
     DisposableEffect(uniqueid) { onDispose { runCatching { player.value?.release() }; player.value = null } }
 
     Box(
-        Modifier.size(touchTarget).clip(CircleShape).background(brandBlue.copy(alpha = 0.2f))
+        Modifier.size(touchTarget).clip(CircleShape).background(BrandBlue.copy(alpha = 0.2f))
             .clickable(enabled = !loading.value) {
                 val p = player.value
                 // Three cases: playing pauses, paused resumes, and no player downloads the
@@ -356,7 +356,7 @@ fun RecordingButton(token: String, uniqueid: String, path: String = "/recordings
         Alignment.Center,
     ) {
         if (loading.value) {
-            CircularProgressIndicator(Modifier.size(18.dp), color = brandBlue, strokeWidth = 2.dp)
+            CircularProgressIndicator(Modifier.size(18.dp), color = BrandBlue, strokeWidth = 2.dp)
         } else {
             Icon(
                 if (playing.value) Icons.Rounded.Pause else Icons.Rounded.PlayArrow,

@@ -7,6 +7,9 @@ class ItemContentTypeAt<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {
+    /**
+     * An index outside items throws IndexOutOfBoundsException before contentType is called.
+     */
     override fun invoke(index: Int): Any? =
         contentType(items[index])
 }

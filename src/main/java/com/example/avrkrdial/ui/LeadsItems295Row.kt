@@ -1,6 +1,7 @@
 package com.example.avrkrdial.ui
 
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -24,9 +25,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
-import com.example.avrkrdial.ui.theme.callGreen
-import com.example.avrkrdial.ui.theme.textLow
+import com.example.avrkrdial.data.Api
+import com.example.avrkrdial.ui.theme.CallGreen
+import com.example.avrkrdial.ui.theme.TextLow
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 private class LeadsItems295Row(
@@ -66,10 +69,37 @@ private class LeadsItems295Row(
             Spacer(Modifier.width(12.dp))
             // For example, name "Desk" and extension "101" give "Desk (101)".
             Text(obj.getString("name") + " (" + obj.getString("extension") + ")", Modifier.weight(1f))
-            // optInt yields 0 for a missing or non-numeric "online", which shows textLow. Any
-            // positive value shows callGreen.
+            // optInt yields 0 for a missing or non-numeric "online", which shows TextLow. Any
+            // positive value shows CallGreen.
             Box(Modifier.size(10.dp).clip(CircleShape)
-                .background(if (obj.optInt("online") > 0) callGreen else textLow))
+                .background(if (obj.optInt("online") > 0) CallGreen else TextLow))
+        }
+    }
+}
+
+/**
+ * Assigns lead to the team member user (a row of the assign picker). On success the picker closes
+ * and the leads reload to show the new owner; a failure is toasted and the picker stays open.
+ */
+private class LeadItemClickAction(
+    private val scope: CoroutineScope,
+    private val token: String,
+    private val lead: JSONObject,
+    private val user: JSONObject,
+    private val context: Context,
+    private val assigning: MutableState<Boolean>,
+    private val reload: MutableIntState,
+) : () -> Unit {
+    override fun invoke() {
+        scope.launch {
+            runCatching {
+                Api.send(token, "PATCH", "/company/leads/${lead.getLong("id")}",
+                    JSONObject().put("assigned_to", user.getLong("id")))
+            }.onSuccess {
+                assigning.value = false
+                reload.intValue++
+                Toast.makeText(context, "Assigned to ${user.getString("name")}", Toast.LENGTH_SHORT).show()
+            }.onFailure { Toast.makeText(context, it.message, Toast.LENGTH_SHORT).show() }
         }
     }
 }

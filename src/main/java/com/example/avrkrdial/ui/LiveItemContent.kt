@@ -32,10 +32,12 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.example.avrkrdial.data.formatDuration
 import com.example.avrkrdial.sip.RegState
-import com.example.avrkrdial.ui.theme.brandGreen
-import com.example.avrkrdial.ui.theme.callGreen
-import com.example.avrkrdial.ui.theme.textLow
+import com.example.avrkrdial.sip.SipEngine
+import com.example.avrkrdial.ui.theme.BrandGreen
+import com.example.avrkrdial.ui.theme.CallGreen
+import com.example.avrkrdial.ui.theme.TextLow
 
 import org.json.JSONObject
 
@@ -65,12 +67,12 @@ internal class LiveItemContent(
                 .padding(14.dp),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                // Status dot is callGreen once answered and brandGreen while ringing.
+                // Status dot is CallGreen once answered and BrandGreen while ringing.
                 Box(
                     Modifier
                         .size(10.dp)
                         .clip(CircleShape)
-                        .background(if (answered) callGreen else brandGreen)
+                        .background(if (answered) CallGreen else BrandGreen)
                 )
                 Spacer(Modifier.width(10.dp))
                 Column(Modifier.weight(1f)) {
@@ -86,7 +88,7 @@ internal class LiveItemContent(
                         "${if (answered) "Talking with" else "Ringing"} " +
                             "${c.optString("connected").ifEmpty { c.optString("dialed") }}" +
                             " · ${since(c.optString("since"))}",
-                        color = textLow,
+                        color = TextLow,
                         fontSize = 12.sp,
                     )
                 }
@@ -113,8 +115,8 @@ internal class LiveItemContent(
                     token = token,
                     callId = c.getString("call_id"),
                     title = "${c.optString("name").ifEmpty { "Ext $extension" }} ↔ ${c.optString("connectedName").ifEmpty { c.optString("connected") }}",
-                    active = true,
-                    onDismiss = { showTranscript = false },
+                    live = true,
+                    onClose = { showTranscript = false },
                 )
             }
             // Each button takes weight 1f, so the three split the row width equally.
@@ -135,3 +137,25 @@ internal class LiveItemContent(
         }
     }
 }
+
+// Call-monitoring feature codes of the phone system: the code followed by the extension dials
+// into that extension's call. Listen hears both sides, whisper talks to the agent only, barge
+// joins the call for both.
+private const val LISTEN_CODE = "*222"
+private const val WHISPER_CODE = "*223"
+private const val BARGE_CODE = "*224"
+
+// Each places an ordinary call through SipEngine, so the spy session shows on the call screen and
+// ends with its hang-up button.
+private fun listen(extension: String) = SipEngine.dial(LISTEN_CODE + extension)
+
+private fun whisper(extension: String) = SipEngine.dial(WHISPER_CODE + extension)
+
+private fun barge(extension: String) = SipEngine.dial(BARGE_CODE + extension)
+
+/**
+ * How long a live call has lasted, e.g. "1:05". since is the call's start in epoch seconds, as
+ * the live list sends it; a missing or unreadable value gives an empty text.
+ */
+private fun since(since: String): String =
+    since.toLongOrNull()?.let { formatDuration((System.currentTimeMillis() / 1000 - it).coerceAtLeast(0)) }.orEmpty()

@@ -41,9 +41,11 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -67,10 +69,10 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import com.example.avrkrdial.R
 import com.example.avrkrdial.data.Store
-import com.example.avrkrdial.ui.theme.brandBlue
-import com.example.avrkrdial.ui.theme.hangupRed
-import com.example.avrkrdial.ui.theme.nightSurface
-import com.example.avrkrdial.ui.theme.textLow
+import com.example.avrkrdial.ui.theme.BrandBlue
+import com.example.avrkrdial.ui.theme.HangupRed
+import com.example.avrkrdial.ui.theme.NightSurface
+import com.example.avrkrdial.ui.theme.TextLow
 import kotlinx.coroutines.launch
 
 @Composable
@@ -148,7 +150,7 @@ fun LoginScreen(onLogin: suspend (String, String, String) -> String?) {
             BrandLogo(96.dp)
             Spacer(Modifier.height(20.dp))
             Text(stringResource(R.string.app_name), style = MaterialTheme.typography.displaySmall, fontWeight = FontWeight.Bold)
-            Text(stringResource(R.string.app_tagline), style = MaterialTheme.typography.titleMedium, color = textLow)
+            Text(stringResource(R.string.app_tagline), style = MaterialTheme.typography.titleMedium, color = TextLow)
             Spacer(Modifier.height(40.dp))
 
             val passTransform = if (showPass) VisualTransformation.None else PasswordVisualTransformation()
@@ -192,7 +194,7 @@ fun LoginScreen(onLogin: suspend (String, String, String) -> String?) {
                 ) {
                     // A polite live region makes screen readers announce the error without
                     // interrupting.
-                    Text(error, color = hangupRed, style = MaterialTheme.typography.bodyMedium,
+                    Text(error, color = HangupRed, style = MaterialTheme.typography.bodyMedium,
                         modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite })
                 }
 
@@ -205,9 +207,9 @@ fun LoginScreen(onLogin: suspend (String, String, String) -> String?) {
 
             Spacer(Modifier.height(24.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Icon(Icons.Rounded.Lock, null, Modifier.size(14.dp), tint = textLow)
+                Icon(Icons.Rounded.Lock, null, Modifier.size(14.dp), tint = TextLow)
                 Spacer(Modifier.width(6.dp))
-                Text("Encrypted connection · v" + versionName(), style = MaterialTheme.typography.bodySmall, color = textLow)
+                Text("Encrypted connection · v" + versionName(), style = MaterialTheme.typography.bodySmall, color = TextLow)
             }
 
             if (showForgot) {
@@ -217,7 +219,7 @@ fun LoginScreen(onLogin: suspend (String, String, String) -> String?) {
                     icon = { Icon(Icons.Rounded.Lock, null) },
                     title = { Text("Get help signing in") },
                     text = { Text("Your company code comes from your company admin, and your username and password come from your PBX account (usually your SIP username and SIP password).\n\nIf you've lost them, please ask your admin or reception. The admin can reset your password from the PBX → Users → Users menu, then share the new SIP password with you. Thanks!") },
-                    containerColor = nightSurface,
+                    containerColor = NightSurface,
                 )
             }
         }
@@ -247,7 +249,7 @@ private fun Field(
         singleLine = true,
         shape = RoundedCornerShape(16.dp),
         colors = OutlinedTextFieldDefaults.colors(
-            focusedBorderColor = brandBlue, focusedLabelColor = brandBlue, focusedLeadingIconColor = brandBlue),
+            focusedBorderColor = BrandBlue, focusedLabelColor = BrandBlue, focusedLeadingIconColor = BrandBlue),
         modifier = Modifier.fillMaxWidth()
             .semantics { autofill?.let { contentType = it } }
     )

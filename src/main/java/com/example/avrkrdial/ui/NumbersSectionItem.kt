@@ -24,8 +24,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.avrkrdial.ui.theme.brandBlue
-import com.example.avrkrdial.ui.theme.textLow
+import com.example.avrkrdial.ui.theme.BrandBlue
+import com.example.avrkrdial.ui.theme.TextLow
 
 import org.json.JSONObject
 
@@ -55,7 +55,7 @@ internal class NumbersSectionItem(
         ) {
             // Both icons pass null content descriptions because the row's click label already
             // describes the action.
-            Icon(androidx.compose.material.icons.Icons.Rounded.Phone, null, tint = brandBlue)
+            Icon(androidx.compose.material.icons.Icons.Rounded.Phone, null, tint = BrandBlue)
             Spacer(Modifier.width(12.dp))
             // Weight 1f gives the text all width left over after the two icons, so the arrow stays
             // at the right edge.
@@ -64,10 +64,25 @@ internal class NumbersSectionItem(
                 Text(obj.getString("number"), fontWeight = FontWeight.SemiBold)
                 Text(
                     routeLabel(obj),
-                    color = textLow, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis
+                    color = TextLow, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis
                 )
             }
-            Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, null, tint = textLow)
+            Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, null, tint = TextLow)
         }
+    }
+}
+
+/**
+ * Where calls to the number go, as the row's second line: the extension it rings (route
+ * "extension"), the ring group it rings (route "group"), otherwise the route's own name, e.g.
+ * "ai" reads "Ai"; a number with no route reads "Not routed".
+ */
+private fun routeLabel(d: JSONObject): String {
+    val route = d.optString("route")
+    return when {
+        route == "extension" -> "Rings ext ${d.optString("extension")}"
+        route == "group" -> "Rings group ${d.optString("group_name").ifEmpty { "#" + d.optLong("group_id") }}"
+        route.isBlank() || route == "null" -> "Not routed"
+        else -> route.replaceFirstChar { it.uppercase() }
     }
 }

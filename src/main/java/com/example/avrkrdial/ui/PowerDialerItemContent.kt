@@ -22,8 +22,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.example.avrkrdial.sip.RegState
-import com.example.avrkrdial.ui.theme.callGreen
-import com.example.avrkrdial.ui.theme.textLow
+import com.example.avrkrdial.ui.theme.CallGreen
+import com.example.avrkrdial.ui.theme.TextLow
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -55,19 +55,19 @@ private class PowerDialerItemContent(
                 Text(c.getString("name"), style = MaterialTheme.typography.titleMedium)
                 // optInt yields 0 when "pending" is absent or not numeric, so the row reads "0
                 // numbers left".
-                Text("${c.optInt("pending")} numbers left", color = textLow, fontSize = 12.sp)
+                Text("${c.optInt("pending")} numbers left", color = TextLow, fontSize = 12.sp)
             }
             // Only these four values rebuild the action; swapping a state holder alone keeps the
             // old one.
             val onClick = remember(c, scope, token, context) {
-                CallContactAction(c, scope, running, context, token, contact, remaining, outcome, notes, dialed, countdown)
+                StartDialingImpl(c, scope, running, context, token, contact, remaining, outcome, notes, dialed, countdown)
             }
             // Calls are possible only while SIP registration is REGISTERED; the button has no
             // label.
             Button(
                 onClick = onClick,
                 enabled = regState.value == RegState.REGISTERED,
-                colors = ButtonDefaults.buttonColors(containerColor = callGreen),
+                colors = ButtonDefaults.buttonColors(containerColor = CallGreen),
             ) { }
         }
     }

@@ -30,3 +30,10 @@ private suspend fun saveHours(
     // Cleared here on either outcome, though it is never set here.
     busy.value = false
 }
+
+// The week as the working-hours screen lists it, Monday first: the key the server stores with its
+// label. saveHours sends the selected keys in this order.
+val DAYS: List<Pair<String, String>> = listOf(
+    "mon" to "Mon", "tue" to "Tue", "wed" to "Wed", "thu" to "Thu",
+    "fri" to "Fri", "sat" to "Sat", "sun" to "Sun",
+)

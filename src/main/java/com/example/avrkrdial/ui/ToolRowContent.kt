@@ -19,7 +19,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.avrkrdial.ui.theme.textLow
+import com.example.avrkrdial.ui.theme.TextLow
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
@@ -38,7 +38,7 @@ internal fun LazyItemScope.ToolRowContent(
     // or url is absent.
     val tool = items[index] as JSONObject
     // Keyed on tool, so the click handler is rebuilt only when a different tool object arrives.
-    val onEdit = remember(tool) { toolEditClick(tool, editing) }
+    val onEdit = remember(tool) { AiToolsEditOpener(tool, editing) }
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -56,7 +56,7 @@ internal fun LazyItemScope.ToolRowContent(
             )
             Text(
                 tool.getString("method") + " " + tool.getString("url"),
-                color = textLow,
+                color = TextLow,
                 fontSize = 12.sp,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -69,14 +69,14 @@ internal fun LazyItemScope.ToolRowContent(
             ).joinToString(" · ")
             Text(
                 roles.ifEmpty { "Not assigned" },
-                color = textLow,
+                color = TextLow,
                 fontSize = 12.sp,
             )
         }
         // Rebuilt when scope, token, tool or context changes; reload is passed in but is not a
         // key.
         val onToggle = remember(scope, token, tool, context) {
-            toggleTool(scope, token, tool, reload, context)
+            AiToolsEnabledChange(scope, token, tool, reload, context)
         }
         // A missing enabled field reads as 0 and shows the switch off.
         Switch(

@@ -15,6 +15,7 @@ val BrandGreen = Color(0xFF5CC66E)
 
 val CallGreen = Color(0xFF22C55E)
 val HangupRed = Color(0xFFEF4444)
+val StatusAmber = Color(0xFFF59E0B)
 
 val TextHigh = Color(0xFFF1F5FB)
 val TextLow = Color(0xFF9FB3CC)

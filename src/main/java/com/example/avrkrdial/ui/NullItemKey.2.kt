@@ -1,7 +1,0 @@
-package com.example.avrkrdial.ui
-
-/**
- * Ignores its argument and returns null as the key for every item.
- */
-@Suppress("UNUSED_PARAMETER")
-val NullItemKey: (Any?) -> Nothing? = { null }

@@ -1,0 +1,40 @@
+package com.example.avrkrdial
+
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.example.avrkrdial.data.Store
+import stubs.BackendStub
+
+/** What the tests share: one backend replacement for the run, and the app started from scratch. */
+object TestApp {
+    /** The backend replacement from stubs/, started once; Api is pointed at it. */
+    val backend: BackendStub by lazy { BackendStub().also { System.setProperty(API, it.start()) } }
+    const val API = "avrkrdial.api"
+
+    /** Clears what an earlier test stored (the Store outlives one test's Application). */
+    fun fresh() {
+        backend
+        Store.init(ApplicationProvider.getApplicationContext())
+        Store.session = null
+    }
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    /** Waits until [text] shows (calls to the backend run on real threads). */
+    fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+        waitUntil(10_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Signs in on the sign-in screen with the seed's [user] and [password], company "acme". */
+    fun ComposeTestRule.signIn(user: String, password: String) {
+        // The company code may be prefilled from an earlier sign-in: replaced, not appended to.
+        onNodeWithText("Company code").performTextReplacement("acme")
+        onNodeWithText("Username or email").performTextReplacement(user)
+        onNodeWithText("Password").performTextReplacement(password)
+        onNodeWithText("Sign in").performClick()
+    }
+}
