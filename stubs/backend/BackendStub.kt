@@ -17,10 +17,12 @@ class BackendStub(seed: JSONObject = JSONObject(File(SEED).readText())) {
     /** Thrown by a handler to answer [status] with {"error": message}. */
     class Fail(val status: Int, message: String) : Exception(message)
 
-    private class Req(val ex: HttpExchange, val user: JSONObject?, val params: Map<String, String>) {
+    class Req(val ex: HttpExchange, val user: JSONObject?, val params: Map<String, String>) {
         val body: JSONObject by lazy { ex.requestBody.readBytes().decodeToString().let { if (it.isBlank()) JSONObject() else JSONObject(it) } }
     }
 
+    /** Everything the server holds, as loaded from the seed and changed by requests since. */
+    val data = seed
     private val companies = seed.getJSONArray("companies").objs()
     val users = seed.getJSONArray("users").objs().toMutableList()
     private val sip = seed.getJSONObject("sip")
@@ -49,6 +51,7 @@ class BackendStub(seed: JSONObject = JSONObject(File(SEED).readText())) {
             pushTokens[r.user!!.getInt("id")] = r.body.getString("token")
             JSONObject().put("ok", true)
         }
+        // Each area's paths, from the files beside this one.
     }
 
     /** The login answer's profile for [u]: user, sip credentials and ICE servers. */
@@ -64,7 +67,7 @@ class BackendStub(seed: JSONObject = JSONObject(File(SEED).readText())) {
     }
 
     /** Adds a handler for [method] and [path]; "{name}" segments become params. */
-    private fun route(method: String, path: String, auth: Boolean = true, handler: (Req) -> Any) {
+    fun route(method: String, path: String, auth: Boolean = true, handler: (Req) -> Any) {
         val rx = Regex("^" + path.replace(Regex("\\{(\\w+)\\}")) { "(?<${it.groupValues[1]}>[^/]+)" } + "$")
         routes += Triple(method, rx, { r: Req -> if (auth && r.user == null) throw Fail(401, "Session expired. Sign in again."); handler(r) })
     }
@@ -112,4 +115,4 @@ class BackendStub(seed: JSONObject = JSONObject(File(SEED).readText())) {
     }
 }
 
-private fun JSONArray.objs(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }
+fun JSONArray.objs(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }

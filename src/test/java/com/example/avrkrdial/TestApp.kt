@@ -13,8 +13,22 @@ import stubs.BackendStub
 /** What the tests share: one backend replacement for the run, and the app started from scratch. */
 object TestApp {
     /** The backend replacement from stubs/, started once; Api is pointed at it. */
-    val backend: BackendStub by lazy { BackendStub().also { System.setProperty(API, it.start()) } }
+    val backend: BackendStub by lazy {
+        allowPatch()
+        BackendStub().also { System.setProperty(API, it.start()) }
+    }
     const val API = "avrkrdial.api"
+
+    /**
+     * Android's HttpURLConnection sends PATCH; the JVM's, which stands in for it here, refuses any
+     * method outside its fixed list. PATCH takes TRACE's place in that list (surefire's argLine
+     * opens java.net for this).
+     */
+    private fun allowPatch() {
+        val f = java.net.HttpURLConnection::class.java.getDeclaredField("methods").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST") val methods = f.get(null) as Array<String>
+        if ("PATCH" !in methods) methods[methods.indexOf("TRACE")] = "PATCH"
+    }
 
     /** Clears what an earlier test stored (the Store outlives one test's Application). */
     fun fresh() {
