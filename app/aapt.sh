@@ -25,8 +25,10 @@ libs+=(--extra-packages "$(IFS=:; echo "${packages[*]}")")
 assets=()
 if [ -d "$root/src/main/assets" ]; then assets+=(-A "$root/src/main/assets"); fi
 # target/assets: assets that the build makes rather than the repository holds (a later step copies
-# an npm package's dist file here). It may be empty.
+# an npm package's dist file here).
 mkdir -p "$target/assets"
+# the SIP library that sip.html loads by relative path, from the npm package (npm ci ran before)
+cp "$root/node_modules/jssip/dist/jssip.min.js" "$target/assets/"
 assets+=(-A "$target/assets")
 
 # core's values.xml names android:attr/lStar, which the API 29 framework-res.apk (Debian's
