@@ -52,6 +52,11 @@ class BackendStub(seed: JSONObject = JSONObject(File(SEED).readText())) {
             JSONObject().put("ok", true)
         }
         // Each area's paths, from the files beside this one.
+        leadsRoutes()
+        homeRoutes()
+        campaignRoutes()
+        aiBillingRoutes()
+        adminRoutes()
     }
 
     /** The login answer's profile for [u]: user, sip credentials and ICE servers. */

@@ -63,7 +63,6 @@ import com.example.avrkrdial.ui.theme.TextLow
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
-import java.io.File
 
 // Series colors for the charts: answered and missed calls.
 val SeriesAnswered = Color(0xFF3987E5)
@@ -330,28 +329,9 @@ fun RecordingButton(token: String, uniqueid: String, path: String = "/recordings
                 // recording and starts it.
                 if (p != null && playing.value) { p.pause(); playing.value = false }
                 else if (p != null) { p.start(); playing.value = true }
-                else scope.launch {
-                    loading.value = true
-                    // Any failure in download, write or prepare is dropped. loading is cleared
-                    // afterwards, so the play icon returns.
-                    runCatching {
-                        val bytes = Api.getBytes(token, path)
-                        // Every character outside letters, digits, '.', '_' and '-' becomes '_'.
-                        // The default path "/recordings/abc" gives "rec__recordings_abc.wav".
-                        val f = File(context.cacheDir, "rec_${path.replace(Regex("[^A-Za-z0-9._-]"), "_")}.wav")
-                        // Overwrites any earlier copy of the same recording.
-                        f.writeBytes(bytes)
-                        player.value = MediaPlayer().apply {
-                            setDataSource(f.absolutePath)
-                            // Resets the icon when playback ends. A later tap calls start() on the
-                            // completed player, which plays from the beginning.
-                            setOnCompletionListener { playing.value = false }
-                            prepare(); start()
-                        }
-                        playing.value = true
-                    }
-                    loading.value = false
-                }
+                // The download, its cache file and the player are downloadRecording's; a failure
+                // there becomes a toast and the play icon returns.
+                else scope.launch { downloadRecording(loading, token, path, context, playing, player) }
             },
         Alignment.Center,
     ) {

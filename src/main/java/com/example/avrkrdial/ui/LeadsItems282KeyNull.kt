@@ -1,6 +1,0 @@
-package com.example.avrkrdial.ui
-
-/**
- * Maps every item to null and ignores its input.
- */
-private object LeadsItems282KeyNull : (Any?) -> Nothing? { override fun invoke(it: Any?) = null as Nothing? }
