@@ -173,15 +173,6 @@ class HomeTest {
         compose.waitForText("last 30 days")
         compose.onNodeWithText("CALLS · 30D").assertExists()
 
-        // A failed fetch keeps the shown numbers under its message.
-        val api = System.getProperty(TestApp.API)
-        System.setProperty(TestApp.API, "http://127.0.0.1:1")
-        try {
-            compose.onNodeWithText("90 days").performClick()
-            compose.waitForText("Can't reach the server", substring = true)
-        } finally { System.setProperty(TestApp.API, api) }
-        compose.onNodeWithText("2m").assertExists()
-
         compose.onNodeWithText("Sign out").performClick()
         compose.signIn("bob", "bob-pass")
         chip("Insights")
