@@ -7,20 +7,21 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal fun BackendStub.adminRoutes() {
-    // Team users: the caller's company only; online while the user holds a session from sign-in.
+    // Team users: the caller's company only; online, as in the directory, while the user's phone
+    // holds a push token here.
     route("GET", "/company/users") { r ->
-        val online = sessions().map { it.getInt("id") }.toSet()
         JSONArray(users.filter { it.getString("company") == r.user!!.getString("company") }.map {
             JSONObject().put("id", it.getInt("id")).put("name", it.getString("name"))
                 .put("extension", it.getString("extension")).put("role", it.getString("role"))
-                .put("online", if (it.getInt("id") in online) 1 else 0)
+                .put("online", if (it.getInt("id") in pushTokens) 1 else 0)
         })
     }
-    // Removed from both lists, so the user can no longer sign in.
+    // Removed from both lists, so the user can no longer sign in, and no longer pushed to.
     route("DELETE", "/company/users/{id}") { r ->
         val u = users.firstOrNull { it.getInt("id") == r.params["id"]!!.toInt() && it.getString("company") == r.user!!.getString("company") }
             ?: throw BackendStub.Fail(404, "No such user")
         users.remove(u)
+        pushTokens.remove(u.getInt("id"))
         data.getJSONArray("users").remove(data.getJSONArray("users").objs().indexOf(u))
         JSONObject().put("ok", true)
     }
@@ -103,8 +104,3 @@ private fun byId(list: JSONArray, id: String, missing: String) =
     list.objs().firstOrNull { it.getLong("id") == id.toLongOrNull() } ?: throw BackendStub.Fail(404, missing)
 
 private fun nextId(list: JSONArray) = (list.objs().maxOfOrNull { it.getLong("id") } ?: 0) + 1
-
-/** The users holding a session token (BackendStub keeps its tokens to itself). */
-private fun BackendStub.sessions(): Collection<JSONObject> =
-    (BackendStub::class.java.getDeclaredField("tokens").apply { isAccessible = true }.get(this) as Map<*, *>)
-        .values.filterIsInstance<JSONObject>()

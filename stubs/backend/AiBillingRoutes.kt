@@ -60,11 +60,13 @@ internal fun BackendStub.aiBillingRoutes() {
         val base = "http://" + r.ex.requestHeaders.getFirst("Host")
         val lic = billing.getJSONObject("license")
         val prices = billing.getJSONObject("prices")
-        // Outside minutes: this month's calls with numbers that are not the company's extensions,
+        // Outside minutes: the company's calls this month with numbers that are not its extensions,
         // every started minute counted ("at" is in milliseconds, as the app stores it).
-        val exts = users.filter { it.getString("company") == r.user!!.getString("company") }.map { it.getString("extension") }
+        val team = users.filter { it.getString("company") == r.user!!.getString("company") }
+        val exts = team.map { it.getString("extension") }
         val month = YearMonth.now()
         val minutes = (data.optJSONArray("calls")?.objs() ?: emptyList())
+            .filter { c -> team.any { it.getInt("id") == c.optInt("user_id") } }
             .filter { YearMonth.from(Instant.ofEpochMilli(it.optLong("at")).atZone(ZoneId.systemDefault())) == month }
             .filter { it.optString("number") !in exts }
             .sumOf { (it.optLong("seconds") + 59) / 60 }

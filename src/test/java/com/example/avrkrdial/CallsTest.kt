@@ -19,7 +19,6 @@ import com.example.avrkrdial.TestApp.waitForText
 import com.example.avrkrdial.data.Api
 import com.example.avrkrdial.data.Direction
 import com.example.avrkrdial.data.Store
-import com.example.avrkrdial.sip.CallState
 import com.example.avrkrdial.sip.PushService
 import com.example.avrkrdial.sip.RegState
 import com.example.avrkrdial.sip.SipEngine
@@ -53,12 +52,7 @@ class CallsTest {
     private var service: ServiceController<SipService>? = null
 
     @Before
-    fun setUp() {
-        TestApp.fresh()
-        // The engine is one object for the whole run: an earlier test's call or line is dropped.
-        @Suppress("UNCHECKED_CAST") (SipEngine.call as MutableStateFlow<CallState?>).value = null
-        @Suppress("UNCHECKED_CAST") (SipEngine.reg as MutableStateFlow<RegState>).value = RegState.OFFLINE
-    }
+    fun setUp() = TestApp.fresh()
 
     @After
     fun tearDown() { service?.destroy() }

@@ -1,13 +1,23 @@
 package com.example.avrkrdial
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.avrkrdial.data.Store
+import com.example.avrkrdial.sip.CallState
+import com.example.avrkrdial.sip.RegState
+import com.example.avrkrdial.sip.SipEngine
+import kotlinx.coroutines.flow.MutableStateFlow
 import stubs.BackendStub
 
 /** What the tests share: one backend replacement for the run, and the app started from scratch. */
@@ -30,11 +40,16 @@ object TestApp {
         if ("PATCH" !in methods) methods[methods.indexOf("TRACE")] = "PATCH"
     }
 
-    /** Clears what an earlier test stored (the Store outlives one test's Application). */
+    /**
+     * Clears what an earlier test stored (the Store outlives one test's Application), and drops an
+     * earlier test's call or line (the engine is one object for the whole run).
+     */
     fun fresh() {
         backend
         Store.init(ApplicationProvider.getApplicationContext())
         Store.session = null
+        @Suppress("UNCHECKED_CAST") (SipEngine.call as MutableStateFlow<CallState?>).value = null
+        @Suppress("UNCHECKED_CAST") (SipEngine.reg as MutableStateFlow<RegState>).value = RegState.OFFLINE
     }
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
@@ -50,5 +65,19 @@ object TestApp {
         onNodeWithText("Username or email").performTextReplacement(user)
         onNodeWithText("Password").performTextReplacement(password)
         onNodeWithText("Sign in").performClick()
+    }
+
+    /**
+     * Picks the home section [section]: its chip is scrolled into view by hand (performScrollTo
+     * loops until its scroll shows, which a standard test dispatcher runs only as the clock
+     * advances), then tapped.
+     */
+    fun ComposeTestRule.openSection(section: String) {
+        waitForText(section)
+        val chip = onAllNodesWithText(section).onFirst()
+        onNode(hasScrollAction() and hasAnyChild(hasText(section)))
+            .performSemanticsAction(SemanticsActions.ScrollBy) { it(chip.fetchSemanticsNode().positionInRoot.x - 50f, 0f) }
+        mainClock.advanceTimeBy(1_000)
+        chip.performClick()
     }
 }

@@ -48,6 +48,7 @@ import com.example.avrkrdial.ui.theme.BrandBlue
 import com.example.avrkrdial.ui.theme.CallGreen
 import com.example.avrkrdial.ui.theme.HangupRed
 import com.example.avrkrdial.ui.theme.TextLow
+import kotlinx.coroutines.CancellationException
 
 /**
  * The call history: the stored records, refreshed from the server each time the section shows.
@@ -64,10 +65,11 @@ fun Recents(token: String) {
     // The record whose transcript sheet is open, if any.
     var transcriptOf by remember { mutableStateOf<CallRecord?>(null) }
 
-    // The server's list replaces the stored one; a failure keeps what is stored and says why.
+    // The server's list replaces the stored one; a failure keeps what is stored and says why
+    // (leaving the section mid-fetch is no failure).
     LaunchedEffect(token) {
         runCatching { Api.calls(token) }.onSuccess { Store.replaceHistory(it) }
-            .onFailure { Toast.makeText(ctx, Api.errorMessage(it, ctx), Toast.LENGTH_SHORT).show() }
+            .onFailure { if (it !is CancellationException) Toast.makeText(ctx, Api.errorMessage(it, ctx), Toast.LENGTH_SHORT).show() }
     }
 
     if (history.isEmpty()) { EmptyState("No calls yet", "Calls you make and receive show here."); return }

@@ -40,6 +40,7 @@ import com.example.avrkrdial.data.Api
 import com.example.avrkrdial.ui.theme.HangupRed
 import com.example.avrkrdial.ui.theme.NightSurface
 import com.example.avrkrdial.ui.theme.TextLow
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -54,7 +55,7 @@ fun RingGroups(token: String) {
     LaunchedEffect(reload.intValue) {
         runCatching { Api.getArray(token, "/company/groups").objs() }
             .onSuccess { groups.value = it }
-            .onFailure { groups.value = emptyList(); Toast.makeText(context, it.message, Toast.LENGTH_SHORT).show() }
+            .onFailure { groups.value = emptyList(); if (it !is CancellationException) Toast.makeText(context, it.message, Toast.LENGTH_SHORT).show() }
     }
     val list = groups.value ?: emptyList()
     Column(Modifier.fillMaxSize()) {

@@ -32,6 +32,7 @@ import com.example.avrkrdial.ui.theme.CallGreen
 import com.example.avrkrdial.ui.theme.HangupRed
 import com.example.avrkrdial.ui.theme.NightSurface
 import com.example.avrkrdial.ui.theme.TextLow
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -47,7 +48,7 @@ fun TeamUsers(token: String) {
     LaunchedEffect(reload.intValue) {
         runCatching { Api.getArray(token, "/company/users").objs() }
             .onSuccess { users.value = it }
-            .onFailure { users.value = emptyList(); Toast.makeText(context, it.message, Toast.LENGTH_SHORT).show() }
+            .onFailure { users.value = emptyList(); if (it !is CancellationException) Toast.makeText(context, it.message, Toast.LENGTH_SHORT).show() }
     }
     val list = users.value ?: emptyList()
     if (users.value?.isEmpty() == true) EmptyState("No users", "Users of your company show here.")
