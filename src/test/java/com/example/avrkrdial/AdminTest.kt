@@ -97,6 +97,8 @@ class AdminTest {
         compose.waitForText("A group named sales already exists")
         compose.onNode(hasSetTextAction() and hasText("sales")).performTextReplacement("Support desk")
         click("Save")
+        // The editor closes (its field showed the new name too) and the list shows the saved name.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
         compose.waitForText("Support desk")
         val g = TestApp.backend.data.getJSONArray("groups").let { it.getJSONObject(it.length() - 1) }
         assertEquals("Support desk", g.getString("name"))

@@ -44,12 +44,13 @@ object TestApp {
      * Clears what an earlier test stored (the Store outlives one test's Application), and drops an
      * earlier test's call or line (the engine is one object for the whole run).
      */
+    @Suppress("UNCHECKED_CAST")
     fun fresh() {
         backend
         Store.init(ApplicationProvider.getApplicationContext())
         Store.session = null
-        @Suppress("UNCHECKED_CAST") (SipEngine.call as MutableStateFlow<CallState?>).value = null
-        @Suppress("UNCHECKED_CAST") (SipEngine.reg as MutableStateFlow<RegState>).value = RegState.OFFLINE
+        (SipEngine.call as MutableStateFlow<CallState?>).value = null
+        (SipEngine.reg as MutableStateFlow<RegState>).value = RegState.OFFLINE
     }
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
