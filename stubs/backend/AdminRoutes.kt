@@ -102,5 +102,3 @@ internal fun BackendStub.adminRoutes() {
 /** The record of [list] with [id], or a 404 with [missing]. */
 private fun byId(list: JSONArray, id: String, missing: String) =
     list.objs().firstOrNull { it.getLong("id") == id.toLongOrNull() } ?: throw BackendStub.Fail(404, missing)
-
-private fun nextId(list: JSONArray) = (list.objs().maxOfOrNull { it.getLong("id") } ?: 0) + 1

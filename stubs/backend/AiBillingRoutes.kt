@@ -42,7 +42,7 @@ internal fun BackendStub.aiBillingRoutes() {
     admin("GET", "/company/ai-tools") { r -> JSONArray(mine(r)) }
     // A new tool gets the next id and starts switched off.
     admin("POST", "/company/ai-tools") { r ->
-        val id = (tools.objs().maxOfOrNull { it.getLong("id") } ?: 0) + 1
+        val id = nextId(tools)
         store(r, JSONObject().put("id", id).put("company", r.user!!.getString("company")).put("enabled", false))
             .also { tools.put(it) }
     }

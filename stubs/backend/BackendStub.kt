@@ -121,3 +121,6 @@ class BackendStub(seed: JSONObject = JSONObject(File(SEED).readText())) {
 }
 
 fun JSONArray.objs(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }
+
+/** The id a new record of [list] gets: one past the highest. */
+internal fun nextId(list: JSONArray) = (list.objs().maxOfOrNull { it.getLong("id") } ?: 0) + 1

@@ -43,7 +43,7 @@ internal fun BackendStub.campaignRoutes() {
                 contacts.put(JSONObject().put("id", ++nextContact).put("phone", phone).put("name", "").put("status", "pending"))
             else invalid.put(n)
         }
-        val id = (campaigns.objs().maxOfOrNull { it.getLong("id") } ?: 0L) + 1
+        val id = nextId(campaigns)
         campaigns.put(JSONObject().put("id", id).put("name", name).put("mode", if (b.optString("mode") == "ai") "ai" else "agents")
             .put("inbound", 0).put("status", "active").put("agents", JSONArray()).put("contacts", contacts))
         JSONObject().put("id", id).put("added", contacts.length()).put("invalid", invalid)

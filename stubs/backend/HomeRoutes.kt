@@ -106,8 +106,11 @@ internal fun BackendStub.homeRoutes() {
     }
 }
 
-/** Half a second of a 440 Hz tone as a WAV file (8 kHz, 16-bit mono). */
-private fun toneWav(): ByteArray {
+/**
+ * A recording, which the stand-in keeps no audio for: half a second of a 440 Hz tone as a WAV file
+ * (8 kHz, 16-bit mono).
+ */
+internal fun toneWav(): ByteArray {
     val rate = 8000
     val n = rate / 2
     val b = ByteBuffer.allocate(44 + n * 2).order(ByteOrder.LITTLE_ENDIAN)

@@ -6,8 +6,6 @@ package stubs
 
 import org.json.JSONArray
 import org.json.JSONObject
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 
 // The outcomes that make a lead; the lead's interest is the outcome.
 private val LEAD_OUTCOMES = setOf("hot", "interested", "callback")
@@ -44,7 +42,7 @@ internal fun BackendStub.leadsRoutes() {
     }
     route("GET", "/leads/{id}/recording") { r ->
         if (lead(r).optInt("has_recording") != 1) throw BackendStub.Fail(404, "No recording for this lead")
-        silentWav()
+        toneWav()
     }
 
     // The campaigns the user dials for.
@@ -76,21 +74,10 @@ internal fun BackendStub.leadsRoutes() {
         if (ct.optString("status") != "pending") throw BackendStub.Fail(409, "This number already has a result")
         val d = r.body.getString("disposition")
         ct.put("status", "done").put("disposition", d).put("notes", r.body.optString("notes"))
-        if (d in LEAD_OUTCOMES) leads().put(JSONObject().put("id", (leads().objs().maxOfOrNull { it.getLong("id") } ?: 0) + 1)
+        if (d in LEAD_OUTCOMES) leads().put(JSONObject().put("id", nextId(leads()))
             .put("campaign_id", c.getLong("id")).put("name", ct.optString("name")).put("phone", ct.getString("phone"))
             .put("status", "new").put("lead_interest", d).put("assigned_to", r.user!!.getInt("id")).put("sentiment", "")
             .put("call_id", "").put("has_transcript", 0).put("has_recording", 0))
         JSONObject().put("ok", true)
     }
-}
-
-// The stand-in keeps no audio, so a recording is served as one second of silence: 8 kHz, 16-bit
-// mono WAV.
-private fun silentWav(): ByteArray {
-    val n = 8000 * 2
-    return ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN).apply {
-        put("RIFF".toByteArray()); putInt(36 + n); put("WAVEfmt ".toByteArray()); putInt(16)
-        putShort(1); putShort(1); putInt(8000); putInt(8000 * 2); putShort(2); putShort(16)
-        put("data".toByteArray()); putInt(n)
-    }.array()
 }

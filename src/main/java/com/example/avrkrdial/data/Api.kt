@@ -78,23 +78,6 @@ object Api {
     @Suppress("UNUSED_PARAMETER")
     fun errorMessage(e: Throwable, context: Context): String = e.message?.takeIf { it.isNotBlank() } ?: "Request failed"
 
-    // Any authed file endpoint, read whole into memory (recordings are short).
-    suspend fun getBytes(token: String, path: String): ByteArray = withContext(Dispatchers.IO) {
-        val c = (URL("$BASE$path").openConnection() as HttpURLConnection).apply {
-            setRequestProperty("Authorization", "Bearer $token")
-            connectTimeout = 10_000
-            readTimeout = 30_000
-        }
-        try {
-            val code = c.responseCode
-            if (code >= 400) {
-                val text = c.errorStream?.bufferedReader()?.use { it.readText() }.orEmpty()
-                throw ApiException(code, runCatching { JSONObject(text).getString("error") }.getOrDefault("Server error ($code)"))
-            }
-            c.inputStream.use { it.readBytes() }
-        } finally { c.disconnect() }
-    }
-
     // Raw-body upload: posts the file bytes as-is as application/octet-stream.
     suspend fun upload(token: String, path: String, bytes: ByteArray): String = withContext(Dispatchers.IO) {
         val c = (URL("$BASE$path").openConnection() as HttpURLConnection).apply {

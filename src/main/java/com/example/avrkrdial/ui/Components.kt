@@ -1,5 +1,7 @@
 package com.example.avrkrdial.ui
 
+import android.content.Context
+import android.widget.Toast
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
@@ -28,7 +30,11 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -38,6 +44,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -47,6 +54,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.avrkrdial.R
+import com.example.avrkrdial.data.Api
 import com.example.avrkrdial.ui.theme.BrandBlue
 import com.example.avrkrdial.ui.theme.BrandGradient
 import com.example.avrkrdial.ui.theme.BrandTeal
@@ -55,11 +63,34 @@ import com.example.avrkrdial.ui.theme.NightSurface
 import com.example.avrkrdial.ui.theme.NightSurfaceHigh
 import com.example.avrkrdial.ui.theme.TextHigh
 import com.example.avrkrdial.ui.theme.TextLow
+import kotlinx.coroutines.CancellationException
+import org.json.JSONObject
 
 /** App-wide texts shared by several screens. */
 object App {
     // Shown when a call to the server throws instead of answering.
     const val NET_ERROR = "Can't reach the server. Check your internet connection."
+}
+
+/** Shows a failed load's [text] as a toast; a load cancelled because its screen left is no failure. */
+fun toastFailure(context: Context, e: Throwable, text: String? = e.message) {
+    if (e !is CancellationException) Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
+}
+
+/**
+ * The company's list at [path], fetched again each time [reload] changes: null until the first
+ * answer, empty after a failure, which shows as a toast.
+ */
+@Composable
+fun rememberCompanyList(token: String, path: String, reload: Int): List<JSONObject>? {
+    val context = LocalContext.current
+    var list by remember { mutableStateOf<List<JSONObject>?>(null) }
+    LaunchedEffect(reload) {
+        runCatching { Api.getArray(token, path).objs() }
+            .onSuccess { list = it }
+            .onFailure { list = emptyList(); toastFailure(context, it) }
+    }
+    return list
 }
 
 // The smallest size a tappable control gets (Material's minimum touch target).

@@ -27,7 +27,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
@@ -47,21 +46,15 @@ import com.example.avrkrdial.ui.theme.TextLow
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.json.JSONObject
 
 /** The company's hold music files (admins): Upload picks an audio file; each file can be deleted. */
 @Composable
 fun HoldMusic(token: String) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val files = remember { mutableStateOf<List<JSONObject>?>(null) }
     val reload = remember { mutableIntStateOf(0) }
     val uploading = remember { mutableStateOf(false) }
-    LaunchedEffect(reload.intValue) {
-        runCatching { Api.getArray(token, "/company/moh").objs() }
-            .onSuccess { files.value = it }
-            .onFailure { files.value = emptyList(); Toast.makeText(context, it.message, Toast.LENGTH_SHORT).show() }
-    }
+    val files = rememberCompanyList(token, "/company/moh", reload.intValue)
     // The system picker; a cancelled pick gives null and uploads nothing.
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) scope.launch { uploadHoldMusic(uploading, context, uri, token, reload) }
@@ -73,9 +66,9 @@ fun HoldMusic(token: String) {
                 Icon(Icons.Rounded.Upload, null, Modifier.size(16.dp)); Text(if (uploading.value) "  Uploading…" else "  Upload")
             }
         }
-        if (files.value?.isEmpty() == true) EmptyState("No hold music", "Upload an audio file for callers to hear.")
+        if (files?.isEmpty() == true) EmptyState("No hold music", "Upload an audio file for callers to hear.")
         LazyColumn(contentPadding = PaddingValues(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            items(files.value ?: emptyList(), key = { it.getLong("id") }) { t ->
+            items(files ?: emptyList(), key = { it.getLong("id") }) { t ->
                 Row(Modifier.fillMaxWidth().glass().padding(start = 14.dp), verticalAlignment = Alignment.CenterVertically) {
                     Icon(Icons.Rounded.MusicNote, null, tint = BrandBlue)
                     Spacer(Modifier.width(12.dp))

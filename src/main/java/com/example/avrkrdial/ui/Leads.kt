@@ -43,7 +43,6 @@ import com.example.avrkrdial.data.Api
 import com.example.avrkrdial.ui.theme.CallGreen
 import com.example.avrkrdial.ui.theme.NightSurface
 import com.example.avrkrdial.ui.theme.TextLow
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -100,7 +99,7 @@ private fun AssignSheet(token: String, scope: CoroutineScope, lead: JSONObject, 
     LaunchedEffect(Unit) {
         runCatching { Api.getArray(token, "/company/users").objs() }
             .onSuccess { team = it }
-            .onFailure { if (it !is CancellationException) Toast.makeText(context, it.message, Toast.LENGTH_SHORT).show() }
+            .onFailure { toastFailure(context, it) }
     }
     ModalBottomSheet(onDismissRequest = { open.value = false },
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true), containerColor = NightSurface) {

@@ -39,8 +39,8 @@ fun LiveCalls(token: String) {
     // Leaving the section cancels the loop at its delay.
     LaunchedEffect(token) {
         while (true) {
-            runCatching { Api.getArray(token, "/company/live") }
-                .onSuccess { a -> items = (0 until a.length()).map { a.getJSONObject(it) }; error = "" }
+            runCatching { Api.getArray(token, "/company/live").objs() }
+                .onSuccess { items = it; error = "" }
                 .onFailure { error = it.message.orEmpty() }
             delay(3_000)
         }

@@ -1,6 +1,5 @@
 package com.example.avrkrdial.ui
 
-import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -24,7 +23,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.avrkrdial.data.Api
@@ -37,17 +35,11 @@ import org.json.JSONObject
 /** The company's numbers (admins), each with where its calls go; a tap opens the routing editor. */
 @Composable
 fun Numbers(token: String) {
-    val context = LocalContext.current
-    val dids = remember { mutableStateOf<List<Any>?>(null) }
     val reload = remember { mutableIntStateOf(0) }
     val editing = remember { mutableStateOf<JSONObject?>(null) }
-    LaunchedEffect(reload.intValue) {
-        runCatching { Api.getArray(token, "/company/dids").objs() }
-            .onSuccess { dids.value = it }
-            .onFailure { dids.value = emptyList(); Toast.makeText(context, it.message, Toast.LENGTH_SHORT).show() }
-    }
-    val list = dids.value ?: emptyList()
-    if (dids.value?.isEmpty() == true) EmptyState("No numbers", "The company's phone numbers show here.")
+    val dids = rememberCompanyList(token, "/company/dids", reload.intValue)
+    val list = dids ?: emptyList()
+    if (dids?.isEmpty() == true) EmptyState("No numbers", "The company's phone numbers show here.")
     LazyColumn(contentPadding = PaddingValues(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         items(list.size, key = ItemKeyAt({ (it as JSONObject).getLong("id") }, list),
             contentType = ItemContentTypeFunction(DefaultItemKey, list)) { NumbersSectionItem(list, editing)(this, it) }

@@ -1,7 +1,6 @@
 package com.example.avrkrdial.ui
 
 import android.text.format.DateUtils
-import android.widget.Toast
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -48,7 +47,6 @@ import com.example.avrkrdial.ui.theme.BrandBlue
 import com.example.avrkrdial.ui.theme.CallGreen
 import com.example.avrkrdial.ui.theme.HangupRed
 import com.example.avrkrdial.ui.theme.TextLow
-import kotlinx.coroutines.CancellationException
 
 /**
  * The call history: the stored records, refreshed from the server each time the section shows.
@@ -65,11 +63,10 @@ fun Recents(token: String) {
     // The record whose transcript sheet is open, if any.
     var transcriptOf by remember { mutableStateOf<CallRecord?>(null) }
 
-    // The server's list replaces the stored one; a failure keeps what is stored and says why
-    // (leaving the section mid-fetch is no failure).
+    // The server's list replaces the stored one; a failure keeps what is stored and says why.
     LaunchedEffect(token) {
         runCatching { Api.calls(token) }.onSuccess { Store.replaceHistory(it) }
-            .onFailure { if (it !is CancellationException) Toast.makeText(ctx, Api.errorMessage(it, ctx), Toast.LENGTH_SHORT).show() }
+            .onFailure { toastFailure(ctx, it, Api.errorMessage(it, ctx)) }
     }
 
     if (history.isEmpty()) { EmptyState("No calls yet", "Calls you make and receive show here."); return }

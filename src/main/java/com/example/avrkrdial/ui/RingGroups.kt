@@ -1,6 +1,5 @@
 package com.example.avrkrdial.ui
 
-import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -33,14 +32,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.avrkrdial.data.Api
 import com.example.avrkrdial.ui.theme.HangupRed
 import com.example.avrkrdial.ui.theme.NightSurface
 import com.example.avrkrdial.ui.theme.TextLow
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -48,16 +45,10 @@ import org.json.JSONObject
 /** The company's ring groups (admins): a tap or New opens the editor. */
 @Composable
 fun RingGroups(token: String) {
-    val context = LocalContext.current
-    val groups = remember { mutableStateOf<List<JSONObject>?>(null) }
     val reload = remember { mutableIntStateOf(0) }
     val editing = remember { mutableStateOf<JSONObject?>(null) }
-    LaunchedEffect(reload.intValue) {
-        runCatching { Api.getArray(token, "/company/groups").objs() }
-            .onSuccess { groups.value = it }
-            .onFailure { groups.value = emptyList(); if (it !is CancellationException) Toast.makeText(context, it.message, Toast.LENGTH_SHORT).show() }
-    }
-    val list = groups.value ?: emptyList()
+    val groups = rememberCompanyList(token, "/company/groups", reload.intValue)
+    val list = groups ?: emptyList()
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text("Calls to a group ring its members together", color = TextLow, fontSize = 13.sp, modifier = Modifier.weight(1f))
@@ -66,7 +57,7 @@ fun RingGroups(token: String) {
                 Icon(Icons.Default.Add, null, Modifier.size(16.dp)); Text("  New group")
             }
         }
-        if (groups.value?.isEmpty() == true) EmptyState("No ring groups", "Add one to ring several people at once.")
+        if (groups?.isEmpty() == true) EmptyState("No ring groups", "Add one to ring several people at once.")
         LazyColumn(contentPadding = PaddingValues(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             items(list.size, key = ItemKeyAt({ it.getLong("id") }, list), contentType = ItemContentTypeAt(NullItemKey, list)) {
                 GroupItemContent(list, editing)(this, it)

@@ -43,7 +43,7 @@ fun WorkingHours(token: String) {
     LaunchedEffect(Unit) {
         runCatching { Api.getJson(token, "/company/hours") }
             .onSuccess { hours.value = it }
-            .onFailure { Toast.makeText(context, it.message, Toast.LENGTH_SHORT).show() }
+            .onFailure { toastFailure(context, it) }
     }
     val saved = hours.value ?: return
     // The fields start from the shown hours and start again from the server's answer after a save.

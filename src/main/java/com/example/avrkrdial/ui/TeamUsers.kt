@@ -1,6 +1,5 @@
 package com.example.avrkrdial.ui
 
-import android.widget.Toast
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -15,7 +14,6 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -27,12 +25,10 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.avrkrdial.data.Api
 import com.example.avrkrdial.ui.theme.CallGreen
 import com.example.avrkrdial.ui.theme.HangupRed
 import com.example.avrkrdial.ui.theme.NightSurface
 import com.example.avrkrdial.ui.theme.TextLow
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -41,17 +37,12 @@ import org.json.JSONObject
 fun TeamUsers(token: String) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val users = remember { mutableStateOf<List<JSONObject>?>(null) }
     val reload = remember { mutableIntStateOf(0) }
     val editing = remember { mutableStateOf<JSONObject?>(null) }
     // Refetched whenever reload changes; a failure toasts and shows the empty state.
-    LaunchedEffect(reload.intValue) {
-        runCatching { Api.getArray(token, "/company/users").objs() }
-            .onSuccess { users.value = it }
-            .onFailure { users.value = emptyList(); if (it !is CancellationException) Toast.makeText(context, it.message, Toast.LENGTH_SHORT).show() }
-    }
-    val list = users.value ?: emptyList()
-    if (users.value?.isEmpty() == true) EmptyState("No users", "Users of your company show here.")
+    val users = rememberCompanyList(token, "/company/users", reload.intValue)
+    val list = users ?: emptyList()
+    if (users?.isEmpty() == true) EmptyState("No users", "Users of your company show here.")
     LazyColumn(contentPadding = PaddingValues(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         // Keyed by the user's id, which every user has.
         items(list.size, key = TeamUsersKeyAt({ (it as JSONObject).getLong("id") }, list),
