@@ -18,6 +18,7 @@ import androidx.test.core.app.ActivityScenario
 import com.example.avrkrdial.TestApp.openSection
 import com.example.avrkrdial.TestApp.signIn
 import com.example.avrkrdial.TestApp.waitForText
+import com.example.avrkrdial.TestApp.waitForToast
 import com.example.avrkrdial.data.Api
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -31,7 +32,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.BaseCursor
-import org.robolectric.shadows.ShadowToast
 
 /** The admin's company settings, jobs J19-J23, as admin bob against the backend replacement. */
 @OptIn(ExperimentalTestApi::class)
@@ -55,7 +55,6 @@ class AdminTest {
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
-    private fun toast(text: String) = compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
 
     @Test
     fun teamListsPresenceAndDeletingAUserEndsTheirSignIn() {
@@ -71,7 +70,7 @@ class AdminTest {
         compose.onNode(hasText("Dave Temp") and hasText("Online") and hasClickAction()).performClick()
         compose.onNodeWithText("Ext 199 · agent · Online", substring = true).assertExists()
         click("Delete")
-        toast("User deleted")
+        compose.waitForToast("User deleted")
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Dave Temp").fetchSemanticsNodes().isEmpty() }
         assertTrue(runCatching { runBlocking { Api.login("acme", "dave", "dave-pass") } }.isFailure)
     }
@@ -153,9 +152,9 @@ class AdminTest {
         compose.waitForText("Calm piano")
         compose.onNodeWithText("2.0 MB").assertExists()
         pick(Uri.parse("content://test.files/big.mp3"), "Big.mp3", 15 * 1024 * 1024 + 1)
-        toast("File too large (max 15 MB)")
+        compose.waitForToast("File too large (max 15 MB)")
         pick(Uri.parse("content://test.files/ocean.mp3"), "Ocean waves.mp3", 1024)
-        toast("Hold music added")
+        compose.waitForToast("Hold music added")
         // Stored under the file's name without its extension, with the size sent.
         val added = TestApp.backend.data.getJSONArray("moh").getJSONObject(1)
         assertEquals("Ocean waves" to 1024, added.getString("name") to added.getInt("size"))
@@ -172,10 +171,10 @@ class AdminTest {
         click("Sat")
         compose.onNodeWithText("18:00").performTextReplacement("08:00")
         click("Save")
-        toast("End must be after start")
+        compose.waitForToast("End must be after start")
         compose.onNodeWithText("08:00").performTextReplacement("17:30")
         click("Save")
-        toast("Working hours saved")
+        compose.waitForToast("Working hours saved")
         val h = TestApp.backend.data.getJSONObject("hours")
         assertEquals("[\"mon\",\"tue\",\"wed\",\"thu\",\"fri\",\"sat\"]", h.getJSONArray("days").toString())
         assertEquals("17:30", h.getString("end"))

@@ -20,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.avrkrdial.TestApp.openSection
 import com.example.avrkrdial.TestApp.signIn
 import com.example.avrkrdial.TestApp.waitForText
+import com.example.avrkrdial.TestApp.waitUntilGone
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONArray
 import org.json.JSONObject
@@ -78,8 +79,6 @@ class AiBillingTest {
      */
     private fun tap(button: String) = compose.onNodeWithText(button).performSemanticsAction(SemanticsActions.OnClick)
 
-    /** Waits until the editor sheet titled [title] is gone. */
-    private fun waitClosed(title: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(title).fetchSemanticsNodes().isEmpty() }
 
     @Test
     fun aiToolsAreSwitchedAddedEditedAndDeleted() {
@@ -100,7 +99,7 @@ class AiBillingTest {
         field("When should the model call this tool? What does it return?").performTextReplacement("Checks stock")
         compose.onNodeWithText("URL").performTextReplacement("https://shop.example/stock")
         tap("Save")
-        waitClosed("New tool")
+        compose.waitUntilGone("New tool")
         val created = stored("check_stock").single()
         assertEquals("https://shop.example/stock", created.getString("url"))
         assertFalse(created.getBoolean("enabled"))
@@ -111,7 +110,7 @@ class AiBillingTest {
         compose.waitForText("Edit tool")
         field("Checks stock").performTextReplacement("Checks stock levels")
         tap("Save")
-        waitClosed("Edit tool")
+        compose.waitUntilGone("Edit tool")
         assertEquals("Checks stock levels", stored("check_stock").single().getString("description"))
         assertEquals(created.getLong("id"), stored("check_stock").single().getLong("id"))
 

@@ -7,7 +7,6 @@ import android.app.PendingIntent
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
-import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -58,18 +57,11 @@ class CallsTest {
     fun tearDown() { service?.destroy() }
 
     // --- the page's side of the bridge ---
-    private val web get() = SipEngine::class.java.getDeclaredField("web").apply { isAccessible = true }.get(null) as WebView
-
     /** The page reports [type] with [json], as sip.html does through Android.onEvent. */
-    private fun page(type: String, json: String = "{}") {
-        val bridge = shadowOf(web).getJavascriptInterface("Android")
-        bridge.javaClass.getMethod("onEvent", String::class.java, String::class.java)
-            .apply { isAccessible = true }.invoke(bridge, type, json)
-        idle()
-    }
+    private fun page(type: String, json: String = "{}") { TestApp.page(type, json); compose.waitForIdle() }
     private fun call(state: String, extra: String = "") = page("call", """{"state":"$state"$extra}""")
     /** The script the engine ran last in the page. */
-    private fun lastJs(): String { idle(); return shadowOf(web).lastEvaluatedJavascript }
+    private fun lastJs(): String { idle(); return shadowOf(TestApp.web).lastEvaluatedJavascript }
     private fun idle() { shadowOf(Looper.getMainLooper()).idle(); compose.waitForIdle() }
 
     private fun signedIn() {

@@ -1,7 +1,6 @@
 package com.example.avrkrdial
 
 import android.os.Looper
-import android.webkit.WebView
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasContentDescription
@@ -18,8 +17,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import com.example.avrkrdial.TestApp.openSection
+import com.example.avrkrdial.TestApp.page
 import com.example.avrkrdial.TestApp.signIn
 import com.example.avrkrdial.TestApp.waitForText
+import com.example.avrkrdial.TestApp.waitForToast
+import com.example.avrkrdial.TestApp.waitUntilGone
 import com.example.avrkrdial.data.Api
 import com.example.avrkrdial.sip.SipEngine
 import kotlinx.coroutines.runBlocking
@@ -65,15 +67,6 @@ class CampaignsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
     }
 
-    /** Feeds SipEngine an event the way sip.html does, through the WebView's "Android" bridge. */
-    private fun page(type: String, json: String) {
-        val web = SipEngine::class.java.getDeclaredField("web").apply { isAccessible = true }.get(null) as WebView
-        val bridge = shadowOf(web).getJavascriptInterface("Android")
-        bridge.javaClass.getDeclaredMethod("onEvent", String::class.java, String::class.java)
-            .apply { isAccessible = true }.invoke(bridge, type, json)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     private fun signIn(user: String = "bob") {
         TestApp.launch()
         compose.signIn(user, "$user-pass")
@@ -82,8 +75,6 @@ class CampaignsTest {
 
     private fun open(section: String) = compose.openSection(section)
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
-    private fun toast(text: String) = compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
-    private fun gone(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
     /** Waits until the card of campaign [name] shows [status]. */
     private fun shows(name: String, status: String) =
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(name) and hasText(status)).fetchSemanticsNodes().isNotEmpty() }
@@ -107,7 +98,7 @@ class CampaignsTest {
         click("AI")
         compose.onNodeWithText("Numbers, one a line").performTextReplacement("+1 555 0111\nnot a number\n+15550112")
         click("Create")
-        toast("2 numbers added, 1 skipped (invalid)")
+        compose.waitForToast("2 numbers added, 1 skipped (invalid)")
         compose.waitForText("0/2 done · 2 queued · 0 hot · 0 interested")
         val c = stored("Autumn push")!!
         assertEquals("ai", c.getString("mode"))
@@ -130,7 +121,7 @@ class CampaignsTest {
         assertEquals("active", stored("Winter leads")!!.getString("status"))
         click("Winter leads")
         click("Delete")
-        gone("Winter leads")
+        compose.waitUntilGone("Winter leads")
         assertEquals(null, stored("Winter leads"))
     }
 
@@ -155,7 +146,7 @@ class CampaignsTest {
         compose.onNodeWithText("Bulk A").performTouchInput { longClick() }
         click("Bulk B")
         click("Delete")
-        gone("Bulk A"); gone("Bulk B")
+        compose.waitUntilGone("Bulk A"); compose.waitUntilGone("Bulk B")
         assertEquals("active", stored("Front desk")!!.getString("status"))
     }
 
@@ -171,9 +162,9 @@ class CampaignsTest {
         compose.onNodeWithText("Kept one").performTouchInput { longClick() }
         click("Stale one")
         click("Pause")
-        toast("Campaign not found")
+        compose.waitForToast("Campaign not found")
         // The change before the failure stands; the reload drops the deleted one and keeps the rest.
-        gone("Stale one")
+        compose.waitUntilGone("Stale one")
         shows("Kept one", "Paused")
         compose.onNodeWithText("Spring renewals").assertExists()
 
@@ -181,7 +172,7 @@ class CampaignsTest {
         click("Stale two")
         ShadowToast.reset()
         click("Pause")
-        toast("Campaign not found")
+        compose.waitForToast("Campaign not found")
         // The dialog stays open over the same list.
         compose.onNodeWithText("Pause").assertExists()
         compose.onAllNodesWithText("Stale two").onFirst().assertExists()

@@ -3,23 +3,24 @@ package com.example.avrkrdial
 import android.os.Looper
 import android.os.PowerManager
 import android.provider.Settings
-import android.webkit.WebView
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso
+import com.example.avrkrdial.TestApp.openSection
+import com.example.avrkrdial.TestApp.page
 import com.example.avrkrdial.TestApp.signIn
 import com.example.avrkrdial.TestApp.waitForText
+import com.example.avrkrdial.TestApp.waitForToast
+import com.example.avrkrdial.TestApp.waitUntilGone
 import com.example.avrkrdial.sip.SipEngine
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
@@ -33,7 +34,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowToast
 import stubs.objs
 import java.time.Duration
 
@@ -56,31 +56,14 @@ class HomeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
     }
 
-    private val web get() = SipEngine::class.java.getDeclaredField("web").apply { isAccessible = true }.get(null) as WebView
-
-    /** Feeds SipEngine an event the way sip.html does, through the WebView's "Android" bridge. */
-    private fun page(type: String, json: String) {
-        val bridge = shadowOf(web).getJavascriptInterface("Android")
-        bridge.javaClass.getDeclaredMethod("onEvent", String::class.java, String::class.java)
-            .apply { isAccessible = true }.invoke(bridge, type, json)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     private fun open(user: String, password: String, section: String): ActivityScenario<MainActivity> {
         val scenario = TestApp.launch()
         compose.signIn(user, password)
-        chip(section)
+        compose.openSection(section)
         return scenario
     }
 
-    private fun chip(section: String) {
-        compose.waitForText(section)
-        compose.onNodeWithText(section).performScrollTo().performClick()
-    }
 
-    private fun toast(text: String) = compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
-
-    private fun gone(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
     @Test
     fun recentsShowTheServersCallsPlayARecordingOpenATranscriptAndCallBack() {
@@ -105,14 +88,14 @@ class HomeTest {
         compose.waitForText("Carol renews for another year.")
         compose.onNodeWithText("Yes, please renew it for another year.").assertExists()
         Espresso.pressBack()
-        gone("Call analysis")
+        compose.waitUntilGone("Call analysis")
 
         page("ready", "{}")
         page("reg", """{"state":"registered"}""")
         compose.onNodeWithText("Carol Diaz").performClick()
         assertEquals("+15550101", SipEngine.call.value?.number)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("""call("+15550101")""", shadowOf(web).lastEvaluatedJavascript)
+        assertEquals("""call("+15550101")""", shadowOf(TestApp.web).lastEvaluatedJavascript)
     }
 
     @Test
@@ -124,17 +107,17 @@ class HomeTest {
         carol.put("recording", false)
         try {
             compose.onNodeWithContentDescription("Play recording").performClick()
-            toast("No recording for this call")
+            compose.waitForToast("No recording for this call")
         } finally { carol.put("recording", true) }
         compose.onNodeWithContentDescription("Play recording").assertExists()
 
         val api = System.getProperty(TestApp.API)
         System.setProperty(TestApp.API, "http://127.0.0.1:1")
         try {
-            chip("Contacts")
+            compose.openSection("Contacts")
             compose.waitForText("Couldn't load contacts")
-            chip("Recents")
-            toast("Can't reach the server. Check your internet connection.")
+            compose.openSection("Recents")
+            compose.waitForToast("Can't reach the server. Check your internet connection.")
         } finally { System.setProperty(TestApp.API, api) }
         compose.onNodeWithText("Carol Diaz").assertExists()
     }
@@ -175,7 +158,7 @@ class HomeTest {
 
         compose.onNodeWithText("Sign out").performClick()
         compose.signIn("bob", "bob-pass")
-        chip("Insights")
+        compose.openSection("Insights")
         // The company: 2 users of the license's 5, everyone's 528 s of talk, each member ranked.
         compose.waitForText("2/5")
         compose.onNodeWithText("8m").assertExists()
@@ -197,8 +180,8 @@ class HomeTest {
 
             compose.onNodeWithText("Current password").performTextReplacement("alice-pass")
             compose.onNodeWithText("Save").performClick()
-            toast("Password changed")
-            gone("Current password")
+            compose.waitForToast("Password changed")
+            compose.waitUntilGone("Current password")
 
             compose.onNodeWithText("Sign out").performClick()
             compose.signIn("alice", "alice-pass")
@@ -221,7 +204,7 @@ class HomeTest {
         }
         scenario.moveToState(Lifecycle.State.STARTED)
         scenario.moveToState(Lifecycle.State.RESUMED)
-        gone("Allow background calls")
+        compose.waitUntilGone("Allow background calls")
         compose.onNodeWithText("Change password").assertExists()
     }
 }

@@ -1,7 +1,6 @@
 package com.example.avrkrdial
 
 import android.os.Looper
-import android.webkit.WebView
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
@@ -12,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.espresso.Espresso
+import com.example.avrkrdial.TestApp.page
 import com.example.avrkrdial.TestApp.signIn
 import com.example.avrkrdial.TestApp.waitForText
 import com.example.avrkrdial.sip.SipEngine
@@ -57,22 +57,13 @@ class LeadsTest {
             saved.forEach { (k, v) -> data.getJSONArray(k).let { a -> while (a.length() > 0) a.remove(0); JSONArray(v).objs().forEach(a::put) } }
         }
         endCall()
-        sip("reg", """{"state":"unregistered"}""")
-    }
-
-    /** Sends an event through the page's own bridge, as sip.html does. */
-    private fun sip(type: String, json: String) {
-        val web = SipEngine::class.java.getDeclaredField("web").apply { isAccessible = true }.get(null) as WebView
-        val bridge = shadowOf(web).getJavascriptInterface("Android")
-        bridge.javaClass.getMethod("onEvent", String::class.java, String::class.java).apply { isAccessible = true }
-            .invoke(bridge, type, json)
-        shadowOf(Looper.getMainLooper()).idle()
+        page("reg", """{"state":"unregistered"}""")
     }
 
     /** The far end answers and hangs up; the ended call clears after its 1.5 s. */
     private fun endCall() {
-        sip("call", """{"state":"active"}""")
-        sip("call", """{"state":"ended","cause":"BYE"}""")
+        page("call", """{"state":"active"}""")
+        page("call", """{"state":"ended","cause":"BYE"}""")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
     }
 
@@ -92,7 +83,7 @@ class LeadsTest {
         compose.waitForText("2 numbers left")
         // Dialing needs a registered line.
         compose.onNodeWithText("Start").assertIsNotEnabled()
-        sip("reg", """{"state":"registered"}""")
+        page("reg", """{"state":"registered"}""")
         compose.onNodeWithText("Start").performClick()
         compose.waitForText(first)
         compose.onNodeWithText("Calling in", substring = true).assertExists()

@@ -1,5 +1,7 @@
 package com.example.avrkrdial
 
+import android.os.Looper
+import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasScrollAction
@@ -18,6 +20,8 @@ import com.example.avrkrdial.sip.CallState
 import com.example.avrkrdial.sip.RegState
 import com.example.avrkrdial.sip.SipEngine
 import kotlinx.coroutines.flow.MutableStateFlow
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import stubs.BackendStub
 
 /** What the tests share: one backend replacement for the run, and the app started from scratch. */
@@ -53,11 +57,29 @@ object TestApp {
         (SipEngine.reg as MutableStateFlow<RegState>).value = RegState.OFFLINE
     }
 
+    /** SipEngine's hidden WebView, which runs sip.html on a phone. */
+    val web: WebView get() = SipEngine::class.java.getDeclaredField("web").apply { isAccessible = true }.get(null) as WebView
+
+    /** Feeds SipEngine the page's event [type] with [json], as sip.html does through the "Android" bridge. */
+    fun page(type: String, json: String = "{}") {
+        val bridge = shadowOf(web).getJavascriptInterface("Android")
+        bridge.javaClass.getMethod("onEvent", String::class.java, String::class.java)
+            .apply { isAccessible = true }.invoke(bridge, type, json)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
     /** Waits until [text] shows (calls to the backend run on real threads). */
     fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
         waitUntil(10_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Waits until nothing shows [text]. */
+    fun ComposeTestRule.waitUntilGone(text: String) =
+        waitUntil(10_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+
+    /** Waits until the latest toast says [text]. */
+    fun ComposeTestRule.waitForToast(text: String) = waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
 
     /** Signs in on the sign-in screen with the seed's [user] and [password], company "acme". */
     fun ComposeTestRule.signIn(user: String, password: String) {
