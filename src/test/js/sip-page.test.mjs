@@ -130,3 +130,10 @@ test('disconnect unregisters', async () => {
   await pbxGot((m) => m.method === 'REGISTER' && /expires=0\b/.test(`${m.get('contact')};expires=${m.get('expires')}`));
   assert.ok(!pbx.registered('101'));
 });
+
+test('a call while disconnected, and a hangup with no call, end at once', async () => {
+  await js(`call('200')`);
+  assert.equal((await next('call', 'ended')).cause, 'Not connected');
+  await js(`hangup()`);
+  assert.equal((await next('call', 'ended')).cause, 'No call');
+});

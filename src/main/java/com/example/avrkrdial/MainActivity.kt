@@ -19,6 +19,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.lifecycleScope
 import com.example.avrkrdial.data.Api
@@ -65,6 +66,8 @@ class MainActivity : ComponentActivity() {
             VaaktoTheme {
                 val call by SipEngine.call.collectAsState()
                 var minimized by remember { mutableStateOf(false) }
+                // Home's saved state (its chosen section) outlives the call screen, per sign-in.
+                val saved = rememberSaveableStateHolder()
                 // Keyed on whether a call exists, so minimized resets when a call ends and the
                 // next call opens full screen.
                 LaunchedEffect(call == null) { if (call == null) minimized = false }
@@ -85,13 +88,15 @@ class MainActivity : ComponentActivity() {
                         "call" -> call?.let { CallScreen(c = it, onMinimize = { minimized = true }) }
                         "login" -> LoginScreen { company, user, pass -> signIn(company, user, pass) }
                         else -> session?.let { me ->
-                            HomeScreen(
-                                session = me,
-                                call = call,
-                                onReturnToCall = { minimized = false },
-                                onRefresh = { refresh(me) },
-                                onSignOut = { signOut() },
-                            )
+                            saved.SaveableStateProvider(me.token) {
+                                HomeScreen(
+                                    session = me,
+                                    call = call,
+                                    onReturnToCall = { minimized = false },
+                                    onRefresh = { refresh(me) },
+                                    onSignOut = { signOut() },
+                                )
+                            }
                         }
                     }
                 }

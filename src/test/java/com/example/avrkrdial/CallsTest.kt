@@ -1,10 +1,12 @@
 package com.example.avrkrdial
 
+import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -83,6 +85,9 @@ class CallsTest {
         assertTrue(lastJs().let { it.startsWith("connect(") && "\"101\",\"s1p-101\",\"pbx.acme.test\"" in it })
         val svc = startService()
         assertEquals("Connecting…", shadowOf(svc).lastForegroundNotification.text())
+        // Its phone-call type needs both permissions from Android 14 on, which Robolectric doesn't check.
+        assertTrue(app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
+            .toList().containsAll(listOf(Manifest.permission.FOREGROUND_SERVICE_PHONE_CALL, Manifest.permission.MANAGE_OWN_CALLS)))
         page("reg", """{"state":"registered"}""")
         assertEquals("Online · ext 101", nm.getNotification(1).text())
         compose.onNodeWithText("Online").assertExists()

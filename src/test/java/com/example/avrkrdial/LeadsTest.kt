@@ -14,6 +14,7 @@ import androidx.test.espresso.Espresso
 import com.example.avrkrdial.TestApp.page
 import com.example.avrkrdial.TestApp.signIn
 import com.example.avrkrdial.TestApp.waitForText
+import com.example.avrkrdial.TestApp.waitUntilGone
 import com.example.avrkrdial.sip.SipEngine
 import java.time.Duration
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -141,9 +142,9 @@ class LeadsTest {
         compose.waitUntil(10_000) { SipEngine.call.value != null }
         assertEquals("+15550101", SipEngine.call.value!!.number)
 
-        // The call screen had the screen; back home, the dialer asks how the call went.
+        // The call screen takes the screen; back home, on its section, the dialer asks how the call went.
+        compose.waitUntilGone("Power dialer")
         endCall()
-        compose.onNodeWithText("Power dialer").performClick()
         compose.waitForText("How did the call go?")
         compose.onNodeWithText("Interested").performClick()
         compose.onNodeWithText("Notes").performTextInput("Wants a quote")
@@ -172,7 +173,6 @@ class LeadsTest {
         compose.waitForText("Dan Ortiz")
         compose.waitUntil(10_000) { SipEngine.call.value != null }
         endCall()
-        compose.onNodeWithText("Power dialer").performClick()
         compose.waitForText("How did the call go?")
         compose.onNodeWithText("No answer").performClick()
 

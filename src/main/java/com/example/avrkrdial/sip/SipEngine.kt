@@ -217,8 +217,9 @@ object SipEngine {
             }
             "ended" -> {
                 stopRingback()
-                // An end event with no known call still stops ringback, but records nothing.
-                val c = cur ?: return
+                // An end event with no known call, or for one already ended (the page's answer to a
+                // hangup that crossed the far end's), still stops ringback, but records nothing.
+                val c = cur?.takeIf { it.phase != CallPhase.ENDED } ?: return
                 audio.mode = AudioManager.MODE_NORMAL
                 // Undoes any speaker routing picked by toggleSpeaker.
                 if (Build.VERSION.SDK_INT >= 31) audio.clearCommunicationDevice()
