@@ -26,7 +26,8 @@ internal fun BackendStub.campaignRoutes() {
                 .put("transferred", leads.count { it.optString("transferred_name").isNotBlank() })
         })
     }
-    // A new outbound campaign, active at once: each valid number (7-15 digits once spaces, dashes,
+    // A new outbound campaign, active at once, dialled by the company's users when agents call it:
+    // each valid number (7-15 digits once spaces, dashes,
     // dots and brackets are dropped, with an optional leading +) becomes a pending contact; the
     // others come back as given, under "invalid".
     route("POST", "/company/campaigns") { r ->
@@ -44,8 +45,10 @@ internal fun BackendStub.campaignRoutes() {
             else invalid.put(n)
         }
         val id = nextId(campaigns)
-        campaigns.put(JSONObject().put("id", id).put("name", name).put("mode", if (b.optString("mode") == "ai") "ai" else "agents")
-            .put("inbound", 0).put("status", "active").put("agents", JSONArray()).put("contacts", contacts))
+        val ai = b.optString("mode") == "ai"
+        val agents = if (ai) listOf() else users.filter { it.getString("company") == r.user!!.getString("company") }.map { it.getInt("id") }
+        campaigns.put(JSONObject().put("id", id).put("name", name).put("mode", if (ai) "ai" else "agents")
+            .put("inbound", 0).put("status", "active").put("agents", JSONArray(agents)).put("contacts", contacts))
         JSONObject().put("id", id).put("added", contacts.length()).put("invalid", invalid)
     }
     route("PATCH", "/company/campaigns/{id}") { r ->

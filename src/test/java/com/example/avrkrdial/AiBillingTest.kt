@@ -97,11 +97,20 @@ class AiBillingTest {
         compose.waitForText("New tool")
         field("new_tool").performTextReplacement("check_stock")
         field("When should the model call this tool? What does it return?").performTextReplacement("Checks stock")
-        compose.onNodeWithText("URL").performTextReplacement("https://shop.example/stock")
+        compose.onNodeWithText("URL").performTextReplacement("https://shop.example/stock/{sku}")
+        // A param named after the URL's placeholder is its path param.
+        val warning = "URL uses {[sku]} — define it below as a \"path\" param, or this won't work."
+        compose.waitForText(warning)
+        tap("+ Add param")
+        compose.onNode(hasSetTextAction() and hasText("Key")).performTextReplacement("sku")
+        compose.waitUntilGone(warning)
+        compose.onNodeWithText("Path").assertExists()
+        compose.onNodeWithText("Body").assertDoesNotExist()
         tap("Save")
         compose.waitUntilGone("New tool")
         val created = stored("check_stock").single()
-        assertEquals("https://shop.example/stock", created.getString("url"))
+        assertEquals("https://shop.example/stock/{sku}", created.getString("url"))
+        assertEquals("path", created.getJSONArray("params").getJSONObject(0).getString("in"))
         assertFalse(created.getBoolean("enabled"))
 
         // Editing it updates the same record (PATCH on its id).

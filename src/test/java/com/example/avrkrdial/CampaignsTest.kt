@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -106,6 +107,22 @@ class CampaignsTest {
     }
 
     @Test
+    fun aNewAgentsCampaignReachesTheCompanysAgentsPowerDialer() {
+        signIn()
+        open("Campaigns")
+        click("New campaign")
+        compose.onNodeWithText("Name").performTextReplacement("Autumn calls")
+        compose.onNodeWithText("Numbers, one a line").performTextReplacement("+15550121")
+        click("Create")
+        compose.waitForToast("1 numbers added")
+        click("Sign out")
+        compose.waitForText("Sign in")
+        compose.signIn("alice", "alice-pass")
+        compose.openSection("Power dialer")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Autumn calls") and hasAnySibling(hasText("1 numbers left"))).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
     fun openingACampaignPausesResumesAndDeletesIt() {
         made("Winter leads")
         signIn()
@@ -134,6 +151,13 @@ class CampaignsTest {
         // An incoming campaign can't start a selection.
         compose.onNodeWithText("Front desk").performTouchInput { longClick() }
         compose.onNodeWithText("New campaign").assertExists()
+        // Tapping an incoming one ends a selection, dropping its picks: the next one starts afresh.
+        compose.onNodeWithText("Bulk A").performTouchInput { longClick() }
+        click("Front desk")
+        compose.onNodeWithText("Bulk B").performTouchInput { longClick() }
+        click("Pause")
+        shows("Bulk B", "Paused")
+        assertEquals("active", stored("Bulk A")!!.getString("status"))
         compose.onNodeWithText("Bulk A").performTouchInput { longClick() }
         click("Bulk B")
         click("Pause")

@@ -374,9 +374,8 @@ private fun ColumnScope.ToolEditorContent(
         SecLabel("Request")
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { MethodChips(method) }
         OutlinedTextField(url.value, { url.value = it }, label = { Text("URL") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-        // A placeholder counts as defined only by a param with the same key and `in == "path"`. A
-        // body or query param of that name does not satisfy it.
-        val missingTokens = pathKeys.filter { k -> params.value.none { it.key == k && it.where == "path" } }
+        // A placeholder counts as defined by a param with the same key, which is then its path param.
+        val missingTokens = pathKeys.filter { k -> params.value.none { it.key == k } }
         if (missingTokens.isNotEmpty()) {
             Text(
                 "URL uses {$missingTokens} — define it below as a \"path\" param, or this won't work.",
@@ -404,7 +403,7 @@ private fun ColumnScope.ToolEditorContent(
             ParamRow(
                 p, { params.value = params.value.toMutableList().also { l -> l[i] = it } },
                 { params.value = params.value.toMutableList().also { l -> l.removeAt(i) } },
-                isPath = p.where == "path" && p.key in pathKeys)
+                isPath = p.key in pathKeys)
         }
         TextButton(onClick = { params.value = params.value + Param("", "string", "body", "", false, "") }) { Text("+ Add param") }
 
@@ -443,7 +442,7 @@ private fun ColumnScope.ToolEditorContent(
                     // Params with an empty key are dropped, including any newly added row left
                     // unfilled.
                     put("params", JSONArray(params.value.filter { it.key.isNotEmpty() }.map {
-                        mapOf("key" to it.key, "type" to it.type, "in" to it.where,
+                        mapOf("key" to it.key, "type" to it.type, "in" to if (it.key in pathKeys) "path" else it.where,
                             "description" to it.description, "required" to it.required, "value" to it.fixed)
                     }))
                 }
