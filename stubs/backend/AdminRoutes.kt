@@ -10,7 +10,7 @@ internal fun BackendStub.adminRoutes() {
     // Team users: the caller's company only; online, as in the directory, while the user's phone
     // holds a push token here.
     route("GET", "/company/users") { r ->
-        JSONArray(users.filter { it.getString("company") == r.user!!.getString("company") }.map {
+        JSONArray(team(r.user!!).map {
             JSONObject().put("id", it.getInt("id")).put("name", it.getString("name"))
                 .put("extension", it.getString("extension")).put("role", it.getString("role"))
                 .put("online", if (it.getInt("id") in pushTokens) 1 else 0)

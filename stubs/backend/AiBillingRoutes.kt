@@ -62,7 +62,7 @@ internal fun BackendStub.aiBillingRoutes() {
         val prices = billing.getJSONObject("prices")
         // Outside minutes: the company's calls this month with numbers that are not its extensions,
         // every started minute counted ("at" is in milliseconds, as the app stores it).
-        val team = users.filter { it.getString("company") == r.user!!.getString("company") }
+        val team = team(r.user!!)
         val exts = team.map { it.getString("extension") }
         val month = YearMonth.now()
         val minutes = (data.optJSONArray("calls")?.objs() ?: emptyList())

@@ -25,6 +25,8 @@ class BackendStub(seed: JSONObject = JSONObject(File(SEED).readText())) {
     val data = seed
     private val companies = seed.getJSONArray("companies").objs()
     val users = seed.getJSONArray("users").objs().toMutableList()
+    /** The users of [u]'s company. */
+    fun team(u: JSONObject) = users.filter { it.getString("company") == u.getString("company") }
     private val sip = seed.getJSONObject("sip")
     private val tokens = mutableMapOf<String, JSONObject>()
     /** Push tokens that the app posted, by user id. */

@@ -46,7 +46,7 @@ internal fun BackendStub.campaignRoutes() {
         }
         val id = nextId(campaigns)
         val ai = b.optString("mode") == "ai"
-        val agents = if (ai) listOf() else users.filter { it.getString("company") == r.user!!.getString("company") }.map { it.getInt("id") }
+        val agents = if (ai) listOf() else team(r.user!!).map { it.getInt("id") }
         campaigns.put(JSONObject().put("id", id).put("name", name).put("mode", if (ai) "ai" else "agents")
             .put("inbound", 0).put("status", "active").put("agents", JSONArray(agents)).put("contacts", contacts))
         JSONObject().put("id", id).put("added", contacts.length()).put("invalid", invalid)

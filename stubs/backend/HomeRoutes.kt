@@ -22,7 +22,6 @@ internal fun BackendStub.homeRoutes() {
 
     // A user counts as online while the app has a push token registered for them (reachable).
     fun online(u: JSONObject) = u.getInt("id") in pushTokens
-    fun team(u: JSONObject) = users.filter { it.getString("company") == u.getString("company") }
     fun callsOf(of: List<JSONObject>) = of.map { it.getInt("id") }.toSet()
         .let { ids -> calls.objs().filter { it.getInt("user_id") in ids }.sortedByDescending { it.getLong("at") } }
     fun transcript(id: String) = data.optJSONObject("transcripts")?.optJSONObject(id)
