@@ -1,6 +1,7 @@
 package com.example.avrkrdial
 
 import android.Manifest
+import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.widget.Toast
@@ -61,6 +62,8 @@ class MainActivity : ComponentActivity() {
         // Refresh only on a fresh start, so recreation such as rotation does not refetch the
         // profile or reconnect again.
         if (savedInstanceState == null) session?.let { refresh(it) }
+        // Answer in the incoming-call notification opens this activity to answer the call.
+        if (savedInstanceState == null) answerIfAsked(intent)
 
         setContent {
             VaaktoTheme {
@@ -103,6 +106,13 @@ class MainActivity : ComponentActivity() {
             }
         }
     }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        answerIfAsked(intent)
+    }
+
+    private fun answerIfAsked(intent: Intent) { if (intent.action == SipService.ACTION_ANSWER) SipEngine.answer() }
 
     /** Returns an error message, or null on success. */
     private suspend fun signIn(company: String, user: String, pass: String): String? = try {

@@ -1,6 +1,7 @@
 package com.example.avrkrdial
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
@@ -41,6 +42,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.time.Duration
 
 /** The call jobs J5-J9: the page's events are fed through the page's own "Android" bridge. */
@@ -66,8 +69,7 @@ class CallsTest {
     private fun lastJs(): String { idle(); return shadowOf(TestApp.web).lastEvaluatedJavascript }
     private fun idle() { shadowOf(Looper.getMainLooper()).idle(); compose.waitForIdle() }
 
-    private fun signedIn() {
-        TestApp.launch()
+    private fun signedIn() = TestApp.launch().also {
         compose.signIn("alice", "alice-pass")
         compose.waitForText("Ext 101", substring = true)
         page("ready")
@@ -131,7 +133,7 @@ class CallsTest {
 
     @Test
     fun anIncomingCallRingsFullScreenIsAnsweredOrDeclinedAndUnansweredBecomesMissed() {
-        signedIn()
+        val scenario = signedIn()
         val svc = startService()
         call("incoming", ""","number":"202","name":"Bob Boss"""")
         val n = nm.getNotification(1)
@@ -142,9 +144,12 @@ class CallsTest {
         assertEquals("answer()", lastJs())
         compose.onNodeWithContentDescription("Decline call").performClick()
         assertEquals("hangup()", lastJs())
-        n.extras.getParcelable(Notification.EXTRA_ANSWER_INTENT, PendingIntent::class.java)!!.send(svc)
+        // Answer opens the app itself (from Android 12 a service may not), which answers.
+        n.extras.getParcelable(Notification.EXTRA_ANSWER_INTENT, PendingIntent::class.java)!!.send()
+        val answer = shadowOf(app).nextStartedActivity!!
+        assertEquals(MainActivity::class.java.name, answer.component?.className)
+        scenario.onActivity { ReflectionHelpers.callInstanceMethod<Unit>(Activity::class.java, it, "performNewIntent", ClassParameter.from(Intent::class.java, answer)) }
         assertEquals("answer()", lastJs())
-        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
         n.extras.getParcelable(Notification.EXTRA_DECLINE_INTENT, PendingIntent::class.java)!!.send(svc)
         assertEquals("hangup()", lastJs())
 

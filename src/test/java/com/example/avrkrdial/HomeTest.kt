@@ -1,5 +1,6 @@
 package com.example.avrkrdial
 
+import android.content.Context
 import android.os.Looper
 import android.os.PowerManager
 import android.provider.Settings
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
 import com.example.avrkrdial.TestApp.openSection
 import com.example.avrkrdial.TestApp.page
@@ -34,7 +36,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import stubs.objs
+import java.io.File
+import java.io.IOException
 import java.time.Duration
 
 /** Home for every user (J10-J12, J15, J16), through MainActivity against the backend replacement. */
@@ -109,6 +114,12 @@ class HomeTest {
             compose.onNodeWithContentDescription("Play recording").performClick()
             compose.waitForToast("No recording for this call")
         } finally { carol.put("recording", true) }
+        compose.onNodeWithContentDescription("Play recording").assertExists()
+        // A downloaded recording that can't be played says so, and its button plays again.
+        val rec = File(ApplicationProvider.getApplicationContext<Context>().cacheDir, "rec-${"/recordings/${carol.getString("uniqueid")}".hashCode()}.wav")
+        ShadowMediaPlayer.addException(DataSource.toDataSource(rec.path), IOException("Prepare failed."))
+        compose.onNodeWithContentDescription("Play recording").performClick()
+        compose.waitForToast("Prepare failed.")
         compose.onNodeWithContentDescription("Play recording").assertExists()
 
         val api = System.getProperty(TestApp.API)

@@ -196,7 +196,7 @@ class SipService : Service() {
             .setContentIntent(appIntent())
             .setStyle(
                 NotificationCompat.CallStyle.forIncomingCall(
-                    person(call), action(ACTION_DECLINE), action(ACTION_ANSWER)
+                    person(call), action(ACTION_DECLINE), answerIntent()
                 )
             )
             .build()
@@ -306,7 +306,17 @@ class SipService : Service() {
     )
 
     /**
-     * Each action gets its own request code, so the answer, decline, hang-up and stop buttons each
+     * Answer opens the app, which answers the call: from Android 12 a service started from a
+     * notification action may not start an activity.
+     */
+    private fun answerIntent(): PendingIntent = PendingIntent.getActivity(
+        this, ACTION_ANSWER.hashCode(),
+        Intent(this, MainActivity::class.java).setAction(ACTION_ANSWER).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
+        PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+    )
+
+    /**
+     * Each action gets its own request code, so the decline, hang-up and stop buttons each
      * keep a separate PendingIntent.
      */
     private fun action(a: String): PendingIntent = PendingIntent.getService(

@@ -224,13 +224,17 @@ private fun ToolEditor(seed: AiTool?, apiSpec: String, token: String?, onDone: (
                 )
                 Spacer(Modifier.height(10.dp))
                 // Parameters reuse the header key/value editor, with name as key and description
-                // as value. Any edit rebuilds every parameter with required = true, so a seeded
-                // false is replaced once the list changes.
+                // as value. A row keeps the rest of its parameter (required, type, location),
+                // found by name, else by position while no row was added or removed; a new row
+                // starts required.
                 KeyValueEditor(
                     title = "Parameters",
                     items = params.map { Header(it.key, it.description) },
                     onChange = { hs ->
-                        params = hs.map { h -> Param(h.name, description = h.value, required = true) }
+                        params = hs.mapIndexed { i, h ->
+                            (params.firstOrNull { it.key == h.name } ?: params.getOrNull(i)?.takeIf { hs.size == params.size }
+                                ?: Param(required = true)).copy(key = h.name, description = h.value)
+                        }
                     },
                     keyPlaceholder = "Param name",
                     valuePlaceholder = "Param description",

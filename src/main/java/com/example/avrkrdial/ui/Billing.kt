@@ -68,7 +68,7 @@ fun BillingSheet(token: String, onClose: () -> Unit) {
         // message.
         runCatching { Api.getJson(token, "/company/billing") }
             .onSuccess { data = it }
-            .onFailure { error = it.message ?: "" }
+            .onFailure { error = Api.errorMessage(it, ctx) }
     }
     // startActivity throws when no app handles the URL; runCatching turns that into a toast.
     // Remembering per context keeps one lambda across recompositions.

@@ -81,7 +81,7 @@ fun CallTranscriptSheet(
                     // A later success clears an earlier failure message.
                     error = ""
                 }
-                .onFailure { error = it.message.orEmpty() }
+                .onFailure { error = it.message ?: "Request failed" }
 
             // A finished call gets one attempt. A failed load stays failed until callId changes.
             if (!live) break

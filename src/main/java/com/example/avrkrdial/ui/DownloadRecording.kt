@@ -17,8 +17,10 @@ suspend fun downloadRecording(loading: MutableState<Boolean>, token: String, pat
         // Named by the path's hash, so repeat downloads of one path overwrite the same cache file.
         val file = File(context.cacheDir, "rec-${path.hashCode()}.wav")
         Api.download(token, path, file)
-    }.onSuccess { file ->
-        val mp = MediaPlayer().apply {
+    }.mapCatching { file ->
+        // A file that can't be played releases its player and is reported like a failed download.
+        val mp = MediaPlayer()
+        runCatching { mp.apply {
             setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
             setDataSource(file.path)
             setOnCompletionListener {
@@ -28,12 +30,13 @@ suspend fun downloadRecording(loading: MutableState<Boolean>, token: String, pat
             }
             prepare()
             start()
-        }
+        } }.onFailure { mp.release() }.getOrThrow()
+    }.onSuccess { mp ->
         player.value = mp
         playing.value = true
     }.onFailure {
         Toast.makeText(context, it.message, Toast.LENGTH_SHORT).show()
     }
-    // Reached after success or a reported failure, since runCatching holds download errors.
+    // Reached after success or a reported failure, since runCatching holds download and playback errors.
     loading.value = false
 }

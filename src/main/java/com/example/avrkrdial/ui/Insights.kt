@@ -60,6 +60,7 @@ import com.example.avrkrdial.data.Api
 import com.example.avrkrdial.ui.theme.BrandBlue
 import com.example.avrkrdial.ui.theme.NightSurfaceHigh
 import com.example.avrkrdial.ui.theme.TextLow
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -81,10 +82,10 @@ fun Insights(token: String, admin: Boolean) {
     LaunchedEffect(days) {
         error = ""
         val path = if (admin) "/company/dashboard?days=$days" else "/app/dashboard?days=$days"
-        // On failure data is kept, so the previous range stays on screen under the message. A null
-        // message leaves error empty and shows nothing.
+        // On failure data is kept, so the previous range stays on screen under the message. A fetch
+        // cancelled by a newer range is no failure.
         runCatching { Api.getJson(token, path) }.onSuccess { data = it }
-            .onFailure { error = it.message ?: "" }
+            .onFailure { if (it !is CancellationException) error = it.message ?: "Request failed" }
     }
     val d = data
     Column(

@@ -168,7 +168,7 @@ fun LoginScreen(onLogin: suspend (String, String, String) -> String?) {
                 // Trimmed on every keystroke, so spaces cannot be typed here at all; the password
                 // below is kept exactly as typed.
                 Field(company, { company = it.trim() }, "Company code", Icons.Rounded.Business, KeyboardType.Ascii,
-                    autofill = ContentType.Username, supporting = "Given by your company admin")
+                    supporting = "Given by your company admin")
                 Field(username, { username = it.trim() }, "Username or email", Icons.Rounded.Person, KeyboardType.Email,
                     autofill = ContentType.Username)
                 // Only this field uses Done, which submits; the others keep the default Next and
