@@ -49,7 +49,7 @@ import org.json.JSONObject
 
 /**
  * The Leads section: an agent's own leads (GET /app/leads) or, for an admin, the company's
- * (GET /company/leads), one card each (CampaignsLeadsItem). A card's Transcript opens the call's
+ * (GET /company/leads), one card each (LeadCard). A card's Transcript opens the call's
  * transcript sheet; an admin's Assign opens the team picker (AssignSheet).
  */
 @Composable
@@ -68,21 +68,21 @@ fun Leads(token: String, admin: Boolean) {
             .onSuccess { leads = it; error = "" }
             .onFailure { error = it.message.orEmpty() }
     }
-    val l = leads
+    val list = leads
     when {
-        l == null -> Text(error.ifEmpty { "Loading…" }, color = TextLow, modifier = Modifier.padding(16.dp))
-        l.isEmpty() -> EmptyState("No leads yet", "Calls that end with interest show up here.")
+        list == null -> Text(error.ifEmpty { "Loading…" }, color = TextLow, modifier = Modifier.padding(16.dp))
+        list.isEmpty() -> EmptyState("No leads yet", "Calls that end with interest show up here.")
         else -> {
             // One card renderer for the list; every card writes into the same state holders.
-            val card = CampaignsLeadsItem(l, scope, token, admin, transcript, assigning, reload)
+            val card = LeadCard(list, scope, token, admin, transcript, assigning, reload)
             LazyColumn(contentPadding = PaddingValues(bottom = 16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                items(l.size, contentType = LeadsItems282ContentType(LeadsItems282KeyNull, l)) { i -> with(card) { Content(i) } }
+                items(list.size, contentType = LeadContentTypeAt(NullLeadContentType, list)) { i -> with(card) { Content(i) } }
             }
         }
     }
     transcript.value?.let { CallTranscriptSheet(token, it, "Call transcript", live = false, onClose = { transcript.value = null }) }
     assigning.value?.let { lead ->
-        // The picker's own open flag, which LeadsItems295Row clears once the lead is assigned;
+        // The picker's own open flag, which AssignUserRow clears once the lead is assigned;
         // a closed picker forgets its lead, so the next Assign opens it again.
         val open = remember(lead) { mutableStateOf(true) }
         if (open.value) AssignSheet(token, scope, lead, open, reload) else SideEffect { assigning.value = null }
@@ -105,14 +105,14 @@ private fun AssignSheet(token: String, scope: CoroutineScope, lead: JSONObject, 
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true), containerColor = NightSurface) {
         Text("Assign to", style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(horizontal = 16.dp))
         // The section's scope runs the assignment, so closing the picker does not cancel it.
-        val row = LeadsItems295Row(team, scope, token, lead, context, open, reload)
+        val row = AssignUserRow(team, scope, token, lead, context, open, reload)
         LazyColumn(contentPadding = PaddingValues(16.dp)) {
-            items(team.size, contentType = LeadsItems295ContentType(LeadsItems295KeyNull, team)) { i -> with(row) { Content(i) } }
+            items(team.size, contentType = AssignUserContentTypeAt(NullAssignUserContentType, team)) { i -> with(row) { Content(i) } }
         }
     }
 }
 
-private class LeadsItems282ContentType(
+private class LeadContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
@@ -125,21 +125,20 @@ private class LeadsItems282ContentType(
 /**
  * Maps every item to null and ignores its input.
  */
-private object LeadsItems282KeyNull : (Any?) -> Nothing? { override fun invoke(it: Any?) = null as Nothing? }
+private object NullLeadContentType : (Any?) -> Nothing? { override fun invoke(it: Any?) = null }
 
-private class LeadsItems295Row(
-    private val items: List<Any?>,
+private class AssignUserRow(
+    private val items: List<JSONObject>,
     private val scope: CoroutineScope,
     private val token: String,
     private val lead: JSONObject,
     private val context: Context,
-    private val assigning: MutableState<Boolean>,
+    private val open: MutableState<Boolean>,
     private val reload: MutableIntState,
 ) {
     @Composable
     fun LazyItemScope.Content(index: Int) {
-        // Throws ClassCastException if the item at index is not a JSONObject.
-        val obj = items[index] as JSONObject
+        val user = items[index]
         // Clipping before clickable keeps the ripple inside the rounded corners, and padding after
         // it leaves the padded area clickable.
         Row(
@@ -148,11 +147,11 @@ private class LeadsItems295Row(
                 .clickable(
                     role = Role.Button,
                     onClickLabel = null,
-                    onClick = remember(scope, token, lead, obj, context) {
-                        // The action is rebuilt only when scope, token, lead, obj or context
-                        // changes. assigning and reload are not keys, so the first holders passed
+                    onClick = remember(scope, token, lead, user, context) {
+                        // The action is rebuilt only when scope, token, lead, user or context
+                        // changes. open and reload are not keys, so the first holders passed
                         // in are kept.
-                        LeadItemClickAction(scope, token, lead, obj, context, assigning, reload)
+                        AssignLeadAction(scope, token, lead, user, context, open, reload)
                     }
                 )
                 .padding(12.dp),
@@ -160,14 +159,14 @@ private class LeadsItems295Row(
             verticalAlignment = Alignment.CenterVertically
         ) {
             // getString throws JSONException when "name" is absent.
-            Avatar(obj.getString("name"), 36.dp)
+            Avatar(user.getString("name"), 36.dp)
             Spacer(Modifier.width(12.dp))
             // For example, name "Desk" and extension "101" give "Desk (101)".
-            Text(obj.getString("name") + " (" + obj.getString("extension") + ")", Modifier.weight(1f))
+            Text(user.getString("name") + " (" + user.getString("extension") + ")", Modifier.weight(1f))
             // optInt yields 0 for a missing or non-numeric "online", which shows TextLow. Any
             // positive value shows CallGreen.
             Box(Modifier.size(10.dp).clip(CircleShape)
-                .background(if (obj.optInt("online") > 0) CallGreen else TextLow))
+                .background(if (user.optInt("online") > 0) CallGreen else TextLow))
         }
     }
 }
@@ -176,13 +175,13 @@ private class LeadsItems295Row(
  * Assigns lead to the team member user (a row of the assign picker). On success the picker closes
  * and the leads reload to show the new owner; a failure is toasted and the picker stays open.
  */
-private class LeadItemClickAction(
+private class AssignLeadAction(
     private val scope: CoroutineScope,
     private val token: String,
     private val lead: JSONObject,
     private val user: JSONObject,
     private val context: Context,
-    private val assigning: MutableState<Boolean>,
+    private val open: MutableState<Boolean>,
     private val reload: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {
@@ -191,7 +190,7 @@ private class LeadItemClickAction(
                 Api.send(token, "PATCH", "/company/leads/${lead.getLong("id")}",
                     JSONObject().put("assigned_to", user.getLong("id")))
             }.onSuccess {
-                assigning.value = false
+                open.value = false
                 reload.intValue++
                 Toast.makeText(context, "Assigned to ${user.getString("name")}", Toast.LENGTH_SHORT).show()
             }.onFailure { Toast.makeText(context, it.message, Toast.LENGTH_SHORT).show() }
@@ -199,7 +198,7 @@ private class LeadItemClickAction(
     }
 }
 
-private class LeadsItems295ContentType(
+private class AssignUserContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
@@ -212,4 +211,4 @@ private class LeadsItems295ContentType(
 /**
  * Maps every item to null and ignores its input.
  */
-private object LeadsItems295KeyNull : (Any?) -> Nothing? { override fun invoke(it: Any?) = null as Nothing? }
+private object NullAssignUserContentType : (Any?) -> Nothing? { override fun invoke(it: Any?) = null }

@@ -1,6 +1,6 @@
 package com.example.avrkrdial.ui
 
-private class LeadsItems282Key(
+private class AssignUserKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -42,7 +42,7 @@ import org.json.JSONObject
  * Renders one lead card. The state holders are owned by the caller, and every card writes into the
  * same ones.
  */
-internal class CampaignsLeadsItem(
+internal class LeadCard(
     private val items: List<JSONObject>,
     private val scope: CoroutineScope,
     private val token: String,
@@ -55,40 +55,40 @@ internal class CampaignsLeadsItem(
     fun LazyItemScope.Content(index: Int) {
         // The index must be within items; the lazy list's item count is expected to match
         // items.size.
-        val l = items[index]
-                        val interest = l.optString("lead_interest")
+        val lead = items[index]
+                        val interest = lead.optString("lead_interest")
                         // optString gives the text "null" for a JSON null, so both blank and
                         // "null" count as absent. The name falls back from lead_name to name to
                         // phone, and getString throws if phone is missing.
-                        val name = l.optString("lead_name").takeIf { it.isNotBlank() && it != "null" }
-                            ?: l.optString("name").takeIf { it.isNotBlank() && it != "null" } ?: l.getString("phone")
+                        val name = lead.optString("lead_name").takeIf { it.isNotBlank() && it != "null" }
+                            ?: lead.optString("name").takeIf { it.isNotBlank() && it != "null" } ?: lead.getString("phone")
                         Column(Modifier.fillMaxWidth().animateItem().glass().padding(14.dp)) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Avatar(name, 40.dp); Spacer(Modifier.width(12.dp))
                                 Column(Modifier.weight(1f)) {
                                     Text(name, style = MaterialTheme.typography.titleMedium, maxLines = 1)
-                                    Text("${l.getString("phone")} · ${l.optString("campaign_name")}", fontSize = 12.sp, color = TextLow, maxLines = 1)
+                                    Text("${lead.getString("phone")} · ${lead.optString("campaign_name")}", fontSize = 12.sp, color = TextLow, maxLines = 1)
                                 }
                                 if (interest.isNotBlank() && interest != "null") {
                                     // An interest with no entry in INTEREST_COLOR is still shown,
                                     // in TextLow.
                                     Pill(interestLabel(interest), INTEREST_COLOR[interest] ?: TextLow)
                                 }
-                                l.optString("sentiment").takeIf { it.isNotBlank() && it != "null" }?.let { SentimentPill(it) }
+                                lead.optString("sentiment").takeIf { it.isNotBlank() && it != "null" }?.let { SentimentPill(it) }
                             }
-                            l.optString("ai_summary").takeIf { it.isNotBlank() && it != "null" }?.let {
+                            lead.optString("ai_summary").takeIf { it.isNotBlank() && it != "null" }?.let {
                                 Spacer(Modifier.height(8.dp)); Text(it, fontSize = 14.sp)
                             }
-                            l.optString("callback_at").takeIf { it.isNotBlank() && it != "null" }?.let {
+                            lead.optString("callback_at").takeIf { it.isNotBlank() && it != "null" }?.let {
                                 Text("Call back: $it", fontSize = 13.sp, color = BrandGreen)
                             }
                             // For example, this reads "Transferred live to Ana · Assigned: Raj ·
                             // Won", or just "Unassigned" when nothing else is set.
                             val owner = buildString {
-                                l.optString("transferred_name").takeIf { it.isNotBlank() && it != "null" }?.let { append("Transferred live to $it · ") }
-                                val assigned = l.optString("assigned_name").takeIf { it.isNotBlank() && it != "null" }
+                                lead.optString("transferred_name").takeIf { it.isNotBlank() && it != "null" }?.let { append("Transferred live to $it · ") }
+                                val assigned = lead.optString("assigned_name").takeIf { it.isNotBlank() && it != "null" }
                                 append(if (assigned != null) "Assigned: $assigned" else "Unassigned")
-                                l.optString("lead_status").takeIf { it.isNotBlank() && it != "null" }?.let {
+                                lead.optString("lead_status").takeIf { it.isNotBlank() && it != "null" }?.let {
                                     // Only the first character is capitalised, so "won" becomes
                                     // "Won".
                                     append(" · ${it.replaceFirstChar { c -> c.uppercase() }}")
@@ -97,22 +97,22 @@ internal class CampaignsLeadsItem(
                             Text(owner, fontSize = 12.sp, color = TextLow, modifier = Modifier.padding(top = 6.dp))
                             Spacer(Modifier.height(8.dp))
                             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                SmallAction("Call", Icons.Rounded.Call, CallGreen) { callLead(l) }
+                                SmallAction("Call", Icons.Rounded.Call, CallGreen) { callLead(lead) }
                                 // Only a numeric 1 shows the button. A missing flag reads as 0.
-                                if (l.optInt("has_transcript") == 1) SmallAction("Transcript", Icons.Rounded.Description, BrandBlue) { openTranscript(scope, token, l, transcript) }
+                                if (lead.optInt("has_transcript") == 1) SmallAction("Transcript", Icons.Rounded.Description, BrandBlue) { openTranscript(scope, token, lead, transcript) }
                                 // The "lead-<id>" key keeps each card's recording separate.
                                 // getLong throws if id is absent.
-                                if (l.optInt("has_recording") == 1) RecordingButton(token, "lead-${l.getLong("id")}", "/leads/${l.getLong("id")}/recording")
+                                if (lead.optInt("has_recording") == 1) RecordingButton(token, "lead-${lead.getLong("id")}", "/leads/${lead.getLong("id")}/recording")
                                 Spacer(Modifier.weight(1f))
                                 if (admin) {
                                     // Passes the whole lead object to the caller's assigning
                                     // state.
-                                    TextButton(onClick = { assigning.value = l }) { Text("Assign") }
+                                    TextButton(onClick = { assigning.value = lead }) { Text("Assign") }
                                 } else {
                                     // Offer up to two status changes other than the lead's current status
                                     listOf("contacted" to "Contacted", "won" to "Won", "lost" to "Lost")
-                                        .filter { it.first != l.optString("lead_status") }.take(2)
-                                        .forEach { (k, label) -> TextButton(onClick = { setStatus(scope, token, l, k, reload) }) { Text(label) } }
+                                        .filter { it.first != lead.optString("lead_status") }.take(2)
+                                        .forEach { (k, label) -> TextButton(onClick = { setStatus(scope, token, lead, k, reload) }) { Text(label) } }
                                 }
                             }
                         }
@@ -135,8 +135,8 @@ private fun interestLabel(interest: String): String =
     interest.replace('_', ' ').replaceFirstChar { it.uppercase() }
 
 // Calls the lead's number from the softphone; the call screen takes over from there.
-private fun callLead(l: JSONObject) {
-    SipEngine.dial(l.getString("phone"))
+private fun callLead(lead: JSONObject) {
+    SipEngine.dial(lead.getString("phone"))
 }
 
 /**
@@ -144,18 +144,18 @@ private fun callLead(l: JSONObject) {
  * call id, so the lead's own record is read for it; [transcript] then holds that call id until the
  * sheet is closed. A failed read leaves the sheet closed.
  */
-private fun openTranscript(scope: CoroutineScope, token: String, l: JSONObject, transcript: MutableState<String?>) {
+private fun openTranscript(scope: CoroutineScope, token: String, lead: JSONObject, transcript: MutableState<String?>) {
     scope.launch {
-        runCatching { Api.getJson(token, "/app/leads/${l.getLong("id")}") }
+        runCatching { Api.getJson(token, "/app/leads/${lead.getLong("id")}") }
             .onSuccess { transcript.value = it.getString("call_id") }
     }
 }
 
 // Moves the agent's lead to a new status ("contacted", "won", "lost"), then reloads the list so
 // the card shows it. A failed change leaves the card as it was.
-private fun setStatus(scope: CoroutineScope, token: String, l: JSONObject, status: String, reload: MutableIntState) {
+private fun setStatus(scope: CoroutineScope, token: String, lead: JSONObject, status: String, reload: MutableIntState) {
     scope.launch {
-        runCatching { Api.send(token, "PATCH", "/app/leads/${l.getLong("id")}", JSONObject().put("status", status)) }
+        runCatching { Api.send(token, "PATCH", "/app/leads/${lead.getLong("id")}", JSONObject().put("status", status)) }
             .onSuccess { reload.intValue++ }
     }
 }
