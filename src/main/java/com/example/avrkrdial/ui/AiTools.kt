@@ -720,72 +720,72 @@ fun ToolEditor(
  * than being dropped, e.g. "Get Weather!" becomes "get_weather_".
  */
 private fun onNameChange(
-    nameDelegate: MutableState<String>,
+    name: MutableState<String>,
     text: String,
 ) {
     // snake_case names: lowercase with underscores only
-    nameDelegate.value = text.lowercase().replace(Regex("[^a-z0-9_]"), "_")
+    name.value = text.lowercase().replace(Regex("[^a-z0-9_]"), "_")
 }
 
 private fun onDescriptionChange(
-    descriptionDelegate: MutableState<String>,
+    description: MutableState<String>,
     text: String,
 ) {
-    descriptionDelegate.value = text
+    description.value = text
 }
 
 @Composable
-private fun FlowRowScope.MethodChips(methodDelegate: MutableState<String>) {
+private fun FlowRowScope.MethodChips(method: MutableState<String>) {
     listOf("GET", "POST", "PUT", "PATCH", "DELETE").forEach { m ->
         FilterChip(
-            selected = methodDelegate.value == m,
-            onClick = { methodDelegate.value = m },
+            selected = method.value == m,
+            onClick = { method.value = m },
             label = { Text(m) },
         )
     }
 }
 
 private fun onUrlChange(
-    urlDelegate: MutableState<String>,
+    url: MutableState<String>,
     text: String,
 ) {
     // Trimming on every change means leading and trailing spaces can never be typed.
-    urlDelegate.value = text.trim()
+    url.value = text.trim()
 }
 
 private fun onTimeoutChange(
-    timeoutDelegate: MutableState<String>,
+    timeout: MutableState<String>,
     text: String,
 ) {
     // Keeps only digits and at most three of them, so "1a2b34" becomes "123" and the largest value
     // is 999; an empty string is allowed.
-    timeoutDelegate.value = text.filter { it.isDigit() }.take(3)
+    timeout.value = text.filter { it.isDigit() }.take(3)
 }
 
-private fun toggleReceptionist(receptionistDelegate: MutableState<Boolean>) {
-    receptionistDelegate.value = !receptionistDelegate.value
+private fun toggleReceptionist(receptionist: MutableState<Boolean>) {
+    receptionist.value = !receptionist.value
 }
 
-private fun toggleAssistant(assistantDelegate: MutableState<Boolean>) {
-    assistantDelegate.value = !assistantDelegate.value
+private fun toggleAssistant(assistant: MutableState<Boolean>) {
+    assistant.value = !assistant.value
 }
 
 private fun onNoInterruptChange(
-    noInterruptDelegate: MutableState<Boolean>,
+    noInterrupt: MutableState<Boolean>,
     value: Boolean,
 ) {
-    noInterruptDelegate.value = value
+    noInterrupt.value = value
 }
 
 private fun replaceHeader(
-    headersDelegate: MutableState<List<Header>>,
+    headers: MutableState<List<Header>>,
     index: Int,
-    n: Header,
+    header: Header,
 ) {
-    val copy = headersDelegate.value.toMutableList()
+    val copy = headers.value.toMutableList()
     // The index must be within the current list, or this throws.
-    copy[index] = n
-    headersDelegate.value = copy
+    copy[index] = header
+    headers.value = copy
 }
 
 private fun onHeaderKeyChange(
@@ -825,25 +825,25 @@ private fun onSecretChange(
 }
 
 private fun removeHeader(
-    headersDelegate: MutableState<List<Header>>,
+    headers: MutableState<List<Header>>,
     index: Int,
 ) {
     // Removes by position; an out-of-range index leaves the list unchanged.
-    headersDelegate.value = headersDelegate.value.filterIndexed { i, _ -> i != index }
+    headers.value = headers.value.filterIndexed { i, _ -> i != index }
 }
 
-private fun addHeader(headersDelegate: MutableState<List<Header>>) {
-    headersDelegate.value = headersDelegate.value + Header()
+private fun addHeader(headers: MutableState<List<Header>>) {
+    headers.value = headers.value + Header()
 }
 
 private fun replaceParam(
-    paramsDelegate: MutableState<List<Param>>,
+    params: MutableState<List<Param>>,
     index: Int,
-    n: Param,
+    param: Param,
 ) {
-    val copy = paramsDelegate.value.toMutableList()
-    copy[index] = n
-    paramsDelegate.value = copy
+    val copy = params.value.toMutableList()
+    copy[index] = param
+    params.value = copy
 }
 
 private fun onParamNameChange(

@@ -7,12 +7,12 @@ import org.json.JSONObject
 // Opens the edit dialog for the given AI tool.
 internal class AiToolsEditOpener(
     private val item: JSONObject,
-    private val editingDelegate: MutableState<JSONObject?>
+    private val editing: MutableState<JSONObject?>
 ) : () -> Unit {
     /**
      * Stores this same JSONObject reference, so any later change to it also changes item.
      */
     override fun invoke() {
-        editingDelegate.value = item
+        editing.value = item
     }
 }

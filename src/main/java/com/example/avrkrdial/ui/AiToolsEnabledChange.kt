@@ -16,7 +16,7 @@ internal class AiToolsEnabledChange(
     private val scope: CoroutineScope,
     private val token: String,
     private val item: JSONObject,
-    private val reloadDelegate: MutableIntState,
+    private val reload: MutableIntState,
     private val context: Context
 ) : (Boolean) -> Unit {
     override fun invoke(on: Boolean) {
@@ -27,7 +27,7 @@ internal class AiToolsEnabledChange(
                 Api.send(token, "PATCH", "/company/ai-tools/" + item.getLong("id"), JSONObject().put("enabled", on))
             }.onSuccess {
                 // The counter only changes on success, so a failed PATCH triggers no reload.
-                reloadDelegate.intValue = reloadDelegate.intValue + 1
+                reload.intValue = reload.intValue + 1
             }.onFailure {
                 Toast.makeText(context, it.message, Toast.LENGTH_SHORT).show()
             }
