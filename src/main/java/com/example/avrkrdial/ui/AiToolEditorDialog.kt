@@ -51,7 +51,7 @@ private suspend fun sendAiToolRequest(token: String?, method: String, path: Stri
     Api.send(checkNotNull(token) { "Not signed in" }, method, "/company/$path", body)
 
 // Deletes the tool stored under documentId.
-private suspend fun deleteAiToolCmd(documentId: String, token: String?) {
+private suspend fun deleteAiTool(documentId: String, token: String?) {
     sendAiToolRequest(token, "DELETE", "ai-tools/$documentId", null)
 }
 
@@ -314,7 +314,7 @@ private fun ToolEditor(seed: AiTool?, apiSpec: String, token: String?, onDone: (
                     error = ""
                     scope.launch {
                         try {
-                            deleteAiToolCmd(seed.documentId, token)
+                            deleteAiTool(seed.documentId, token)
                             // The confirmation closes only after a successful delete. On failure
                             // it stays open, and the error shows in the editor underneath.
                             confirmDelete = false
