@@ -41,8 +41,8 @@ fun Numbers(token: String) {
     val list = dids ?: emptyList()
     if (dids?.isEmpty() == true) EmptyState("No numbers", "The company's phone numbers show here.")
     LazyColumn(contentPadding = PaddingValues(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        items(list.size, key = ItemKeyAt({ (it as JSONObject).getLong("id") }, list),
-            contentType = ItemContentTypeFunction(DefaultItemKey, list)) { NumbersSectionItem(list, editing)(this, it) }
+        items(list.size, key = ItemKeyAt({ it.getLong("id") }, list),
+            contentType = ItemContentTypeFunction(DefaultContentType, list)) { NumbersSectionItem(list, editing)(this, it) }
     }
     // Saving closes the editor and reloads; dismissing drops the edits.
     editing.value?.let { d -> NumberEditor(token, d, { editing.value = null }) { editing.value = null; reload.intValue++ } }

@@ -105,7 +105,7 @@ fun PowerDialer(token: String) {
                 val row = PowerDialerItemContent(list, scope, token, context, running, contact, remaining, outcome, notes, dialed, countdown, regState)
                 LazyColumn(contentPadding = PaddingValues(bottom = 16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     items(list.size, key = PowerDialerItemKey({ it.getLong("id") }, list),
-                        contentType = PowerDialerContentType(PowerDialerNullKey, list)) { i -> row(this, i) }
+                        contentType = PowerDialerContentType(PowerDialerNullContentType, list)) { i -> row(this, i) }
                 }
             }
         }
@@ -222,8 +222,7 @@ private class PowerDialerItemContent(
             val onClick = remember(c, scope, token, context) {
                 StartDialingImpl(c, scope, running, context, token, contact, remaining, outcome, notes, dialed, countdown)
             }
-            // Calls are possible only while SIP registration is REGISTERED; the button had no
-            // label (mended: it reads Start).
+            // Calls are possible only while SIP registration is REGISTERED.
             Button(
                 onClick = onClick,
                 enabled = regState.value == RegState.REGISTERED,
@@ -253,10 +252,10 @@ private class PowerDialerContentType(
     override fun invoke(index: Int): Any? = contentType(items[index])
 }
 
-/** Default item key: every item gets none. */
-private data object PowerDialerNullKey : (Any) -> Any? {
+/** Default content type: every item gets none. */
+private data object PowerDialerNullContentType : (Any) -> Any? {
     /**
-     * A null key leaves each item keyed by its position.
+     * A null content type puts every item in the same type.
      */
     override fun invoke(item: Any): Any? = null
 }

@@ -59,7 +59,7 @@ fun RingGroups(token: String) {
         }
         if (groups?.isEmpty() == true) EmptyState("No ring groups", "Add one to ring several people at once.")
         LazyColumn(contentPadding = PaddingValues(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            items(list.size, key = ItemKeyAt({ it.getLong("id") }, list), contentType = ItemContentTypeAt(NullItemKey, list)) {
+            items(list.size, key = ItemKeyAt({ it.getLong("id") }, list), contentType = ItemContentTypeAt(NullContentType, list)) {
                 GroupItemContent(list, editing)(this, it)
             }
         }

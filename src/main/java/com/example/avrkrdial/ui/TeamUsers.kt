@@ -46,7 +46,7 @@ fun TeamUsers(token: String) {
     LazyColumn(contentPadding = PaddingValues(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         // Keyed by the user's id, which every user has.
         items(list.size, key = TeamUsersKeyAt({ (it as JSONObject).getLong("id") }, list),
-            contentType = TeamUsersContentTypeAt(TeamUsersDefaultKey, list)) { TeamUserRow(list[it], editing) }
+            contentType = TeamUsersContentTypeAt(TeamUsersNullContentType, list)) { TeamUserRow(list[it], editing) }
     }
     editing.value?.let { u ->
         AlertDialog(

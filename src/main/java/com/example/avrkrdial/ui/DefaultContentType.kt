@@ -3,6 +3,6 @@ package com.example.avrkrdial.ui
 /**
  * Returns null for every item; Void? admits no other value.
  */
-object DefaultItemKey : (Any?) -> Void? {
+object DefaultContentType : (Any?) -> Void? {
     override fun invoke(it: Any?): Void? = null
 }
