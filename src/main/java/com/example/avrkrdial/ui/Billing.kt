@@ -125,21 +125,21 @@ fun BillingSheet(token: String, onClose: () -> Unit) {
             LazyColumn(contentPadding = PaddingValues(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Invoice ids are the item keys, so they must be unique; LazyColumn rejects
                 // duplicate keys.
-                items(invList, key = { it.getLong("id") }) { v ->
-                    val paid = v.optString("status") == "paid"
+                items(invList, key = { it.getLong("id") }) { invoice ->
+                    val paid = invoice.optString("status") == "paid"
                     Column(Modifier.fillMaxWidth().glass().padding(12.dp)) {
                         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
-                            Text(v.getString("number"), fontWeight = FontWeight.SemiBold)
+                            Text(invoice.getString("number"), fontWeight = FontWeight.SemiBold)
                             Text(if (paid) "Paid" else "Due", color = if (paid) CallGreen else HangupRed)
                         }
-                        Text(v.optString("period"), color = TextLow, style = MaterialTheme.typography.bodySmall)
+                        Text(invoice.optString("period"), color = TextLow, style = MaterialTheme.typography.bodySmall)
                         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
-                            Text("Total ${inr(v.optDouble("total"))}", fontWeight = FontWeight.Bold)
+                            Text("Total ${inr(invoice.optDouble("total"))}", fontWeight = FontWeight.Bold)
                             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                                 // The CSV and Pay buttons appear only when the invoice has a
                                 // non-blank URL for them.
-                                v.optString("download").takeIf { it.isNotBlank() }?.let { url -> TextButton({ open(url) }) { Text("CSV") } }
-                                v.optString("pay_url").takeIf { it.isNotBlank() }?.let { url -> Button({ open(url) }) { Text("Pay") } }
+                                invoice.optString("download").takeIf { it.isNotBlank() }?.let { url -> TextButton({ open(url) }) { Text("CSV") } }
+                                invoice.optString("pay_url").takeIf { it.isNotBlank() }?.let { url -> Button({ open(url) }) { Text("Pay") } }
                             }
                         }
                     }

@@ -9,9 +9,9 @@ import com.example.avrkrdial.data.Api
 
 import org.json.JSONObject
 
-suspend fun deleteHoldMusic(key: String, t: JSONObject, reload: MutableIntState, ctx: Context) {
+suspend fun deleteHoldMusic(token: String, file: JSONObject, reload: MutableIntState, ctx: Context) {
     // A missing id also throws here, so it is toasted rather than crashing.
-    runCatching { Api.send(key, "DELETE", "/company/moh/${t.getLong("id")}") }
+    runCatching { Api.send(token, "DELETE", "/company/moh/${file.getLong("id")}") }
         .onSuccess { reload.intValue++ }
         .onFailure { Toast.makeText(ctx, it.message, Toast.LENGTH_SHORT).show() }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 class GroupEditAction(
-    private val g: JSONObject,
+    private val group: JSONObject,
     private val editing: MutableState<JSONObject>,
 ) : () -> Unit {
     /**
@@ -16,6 +16,6 @@ class GroupEditAction(
     }
 
     fun edit() {
-        editing.value = g
+        editing.value = group
     }
 }

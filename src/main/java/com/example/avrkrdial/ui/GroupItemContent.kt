@@ -41,14 +41,14 @@ class GroupItemContent(
      */
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val it = items[index]
+        val group = items[index]
         // "members" is required and throws if absent, unlike ring_seconds and max_wait, which show
         // 0 when missing.
-        val members = it.getJSONArray("members").objs()
+        val members = group.getJSONArray("members").objs()
         // The tap stores this row's own JSONObject in editing, so the editor works on that same
         // object.
         Row(
-            Modifier.fillMaxWidth().glass().clickable(onClickLabel = "Edit group") { editing.value = it }.padding(14.dp),
+            Modifier.fillMaxWidth().glass().clickable(onClickLabel = "Edit group") { editing.value = group }.padding(14.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
             // Decorative, so no content description.
@@ -56,14 +56,14 @@ class GroupItemContent(
             Spacer(Modifier.width(12.dp))
             // weight(1f) takes the leftover width, keeping the arrow at the row's end.
             Column(Modifier.weight(1f)) {
-                Text(it.getString("name"), fontWeight = FontWeight.SemiBold)
+                Text(group.getString("name"), fontWeight = FontWeight.SemiBold)
                 Text(
                     if (members.isEmpty()) "No members"
                     else members.joinToString { m -> "${m.getString("name")} (${m.getString("digits")})" },
                     color = TextLow, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis
                 )
                 Text(
-                    "${members.size} member(s) · ${it.optInt("ring_seconds")}s rings · ${it.optInt("max_wait")}s max hold",
+                    "${members.size} member(s) · ${group.optInt("ring_seconds")}s rings · ${group.optInt("max_wait")}s max hold",
                     color = TextLow, fontSize = 12.sp
                 )
             }

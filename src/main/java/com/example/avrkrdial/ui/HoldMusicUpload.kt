@@ -68,17 +68,17 @@ fun HoldMusic(token: String) {
         }
         if (files?.isEmpty() == true) EmptyState("No hold music", "Upload an audio file for callers to hear.")
         LazyColumn(contentPadding = PaddingValues(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            items(files ?: emptyList(), key = { it.getLong("id") }) { t ->
+            items(files ?: emptyList(), key = { it.getLong("id") }) { file ->
                 Row(Modifier.fillMaxWidth().glass().padding(start = 14.dp), verticalAlignment = Alignment.CenterVertically) {
                     Icon(Icons.Rounded.MusicNote, null, tint = BrandBlue)
                     Spacer(Modifier.width(12.dp))
                     Column(Modifier.weight(1f)) {
-                        Text(t.getString("name"), fontWeight = FontWeight.SemiBold)
+                        Text(file.getString("name"), fontWeight = FontWeight.SemiBold)
                         // The size in MB with one decimal, e.g. 2097152 bytes read "2.0 MB".
-                        Text("%.1f MB".format(t.optLong("size") / 1048576.0), color = TextLow, fontSize = 13.sp)
+                        Text("%.1f MB".format(file.optLong("size") / 1048576.0), color = TextLow, fontSize = 13.sp)
                     }
-                    IconButton({ scope.launch { deleteHoldMusic(token, t, reload, context) } }) {
-                        Icon(Icons.Default.Delete, "Delete ${t.getString("name")}", tint = HangupRed)
+                    IconButton({ scope.launch { deleteHoldMusic(token, file, reload, context) } }) {
+                        Icon(Icons.Default.Delete, "Delete ${file.getString("name")}", tint = HangupRed)
                     }
                 }
             }

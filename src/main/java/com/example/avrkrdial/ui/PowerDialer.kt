@@ -220,7 +220,7 @@ private class PowerDialerItemContent(
             // Only these four values rebuild the action; swapping a state holder alone keeps the
             // old one.
             val onClick = remember(c, scope, token, context) {
-                StartDialingImpl(c, scope, running, context, token, contact, remaining, outcome, notes, dialed, countdown)
+                StartDialing(c, scope, running, context, token, contact, remaining, outcome, notes, dialed, countdown)
             }
             // Calls are possible only while SIP registration is REGISTERED.
             Button(

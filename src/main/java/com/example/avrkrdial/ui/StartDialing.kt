@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-class StartDialingImpl(
+class StartDialing(
     private val camp: JSONObject,
     private val scope: CoroutineScope,
     private val running: MutableState<JSONObject?>,

@@ -5,12 +5,12 @@ import com.example.avrkrdial.data.Api
 import org.json.JSONObject
 
 internal suspend fun saveTool(
-    token: String, m: String, path: String, body: JSONObject,
+    token: String, method: String, path: String, body: JSONObject,
     onDone: () -> Unit, error: MutableState<String>, busy: MutableState<Boolean>,
 ) {
     // Failures without a message set error to an empty string.
     runCatching {
-        Api.send(token, m, path, body)
+        Api.send(token, method, path, body)
     }.onSuccess { onDone() }
         .onFailure { error.value = it.message ?: "" }
     // Reset after success or a caught failure.
