@@ -13,16 +13,13 @@ private fun Matrix.analyzeComponents(): Int {
     // An array shorter than 16 yields 0, which reads as neither identity nor translation-only.
     if (values.size < 16) return 0
 
-    var r = 0
-
-    val isZ1 = values[0] == 1f && values[1] == 0f && values[2] == 0f &&
+    val isUpper3x3Identity = values[0] == 1f && values[1] == 0f && values[2] == 0f &&
         values[4] == 0f && values[5] == 1f && values[6] == 0f &&
         values[8] == 0f && values[9] == 0f && values[10] == 1f
-    val hasZ2 = values[12] == 0f && values[13] == 0f &&
+    val hasNoTranslation = values[12] == 0f && values[13] == 0f &&
         values[14] == 0f && values[15] == 1f
     // bit 1: upper 3x3 is identity, bit 0: no translation; 3 means identity matrix
-    r = r or (isZ1.toInt() shl 1) or hasZ2.toInt()
-    return r
+    return (isUpper3x3Identity.toInt() shl 1) or hasNoTranslation.toInt()
 }
 
 private val Int.isIdentity get() = this == 3

@@ -123,10 +123,9 @@ object Api {
     // to a .part file and renames on success so a failed copy never
     // masquerades as cache.
     suspend fun download(token: String, path: String, target: File): File = withContext(Dispatchers.IO) {
-        val out = target
         // A missing file and an empty one both report length 0, so either one triggers a fresh
         // download; any non-empty file is returned untouched, whatever its age.
-        if (out.length() > 0) return@withContext out
+        if (target.length() > 0) return@withContext target
         val c = (URL("$BASE$path").openConnection() as HttpURLConnection).apply {
             setRequestProperty("Authorization", "Bearer $token")
             connectTimeout = 10_000
@@ -140,10 +139,10 @@ object Api {
             }
             // The .part file sits next to the target so the rename stays within one directory, and
             // an interrupted copy leaves only the .part file behind.
-            val tmp = File(out.parentFile, "${out.name}.part")
+            val tmp = File(target.parentFile, "${target.name}.part")
             c.inputStream.use { input -> tmp.outputStream().use { input.copyTo(it) } }
-            tmp.renameTo(out)
-            out
+            tmp.renameTo(target)
+            target
         } finally { c.disconnect() }
     }
 

@@ -31,15 +31,14 @@ import com.example.avrkrdial.ui.theme.NightSurface
 import com.example.avrkrdial.ui.theme.TextLow
 
 class ContactItemContent(
-    private val items: List<Any?>,
+    private val items: List<Contact>,
     private val canCall: Boolean,
     private val onCall: (Contact) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // The element at index must be a Contact; any other type or a null throws
-        // ClassCastException, and an index outside items throws IndexOutOfBoundsException.
-        val contact = items[index] as Contact
+        // An index outside items throws IndexOutOfBoundsException.
+        val contact = items[index]
         // Keyed on onCall and contact so the same lambda is reused across recompositions and a new
         // one is built only when either changes.
         val call: () -> Unit = remember(onCall, contact) { { onCall(contact) } }

@@ -227,8 +227,7 @@ private fun DayBars(rows: JSONArray) {
             .semantics { contentDescription = "Calls per day. $desc" }
             .pointerInput(items) {
                 detectTapGestures { off ->
-                    val i = ((off.x / size.width) * items.size).toInt().coerceIn(0, items.lastIndex)
-                    picked = i
+                    picked = ((off.x / size.width) * items.size).toInt().coerceIn(0, items.lastIndex)
                 }
             }
     ) {

@@ -43,16 +43,14 @@ import org.json.JSONObject
 
 // Item content of the live calls list: one card per active call with spy controls.
 internal class LiveItemContent(
-    private val items: List<Any>,
+    private val items: List<JSONObject>,
     private val reg: State<RegState>,
     private val myCall: State<JSONObject?>,
     private val token: String,
 ) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
-        // Every entry in items must be a JSONObject; any other type throws ClassCastException
-        // here.
-        val c = items[index] as JSONObject
+        val c = items[index]
         val extension = c.optString("extension")
         // Only the state "Up" counts as answered; every other state is shown as ringing.
         val answered = c.optString("state") == "Up"

@@ -137,7 +137,7 @@ fun LoginScreen(onLogin: suspend (String, String, String) -> String?) {
                         // A null result from onLogin means success and clears the message; any
                         // thrown error shows App.NET_ERROR instead, so a failed call never leaves
                         // the spinner running.
-                        error = try { onLogin(company, username, password) ?: "" } catch (_: Throwable) { App.NET_ERROR } ?: ""
+                        error = try { onLogin(company, username, password) ?: "" } catch (_: Throwable) { App.NET_ERROR }
                         loading = false
                         // Bumping the key restarts the shake effect even when the same error text
                         // comes back twice in a row.

@@ -34,16 +34,14 @@ import org.json.JSONObject
  * editing state.
  */
 internal class NumbersSectionItem(
-    private val items: List<Any>,
+    private val items: List<JSONObject>,
     private val editing: MutableState<JSONObject?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // The index must point at a JSONObject; any other item type in the shared list throws
-        // ClassCastException here.
-        val obj = items[index] as JSONObject
+        val did = items[index]
         // Tapping a number opens the routing editor for it
-        val onClick = remember(obj) { { editing.value = obj } }
+        val onClick = remember(did) { { editing.value = did } }
 
         Row(
             modifier = Modifier.fillMaxWidth()
@@ -61,9 +59,9 @@ internal class NumbersSectionItem(
             // at the right edge.
             Column(Modifier.weight(1f)) {
                 // getString throws JSONException when the entry has no "number" key.
-                Text(obj.getString("number"), fontWeight = FontWeight.SemiBold)
+                Text(did.getString("number"), fontWeight = FontWeight.SemiBold)
                 Text(
-                    routeLabel(obj),
+                    routeLabel(did),
                     color = TextLow, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis
                 )
             }

@@ -12,9 +12,8 @@ suspend fun submitLogin(
     loading: MutableState<Boolean>,
     attempt: MutableIntState,
 ) {
-    val error = onLogin(company.value, user.value, pass.value)
     // Null from onLogin means no error, stored as empty text.
-    err.value = error ?: ""
+    err.value = onLogin(company.value, user.value, pass.value) ?: ""
     loading.value = false
     if (err.value.isNotEmpty()) {
         // Bumped only after a failed login, so two failures give 2.

@@ -26,7 +26,7 @@ import org.json.JSONObject
 // One row of the tool list: name, request line, assigned roles and an enable switch.
 @Composable
 internal fun LazyItemScope.ToolRowContent(
-    items: List<Any?>,
+    items: List<JSONObject>,
     index: Int,
     editing: MutableState<JSONObject?>,
     scope: CoroutineScope,
@@ -34,9 +34,8 @@ internal fun LazyItemScope.ToolRowContent(
     context: Context,
     reload: MutableIntState,
 ) {
-    // Any item that is not a JSONObject throws here; getString below also throws if name, method
-    // or url is absent.
-    val tool = items[index] as JSONObject
+    // getString below throws if name, method or url is absent.
+    val tool = items[index]
     // Keyed on tool, so the click handler is rebuilt only when a different tool object arrives.
     val onEdit = remember(tool) { AiToolsEditOpener(tool, editing) }
     Row(
