@@ -12,12 +12,12 @@ class PushService : FirebaseMessagingService() {
         val d = message.data
         // Any type other than "alert", including a missing one, becomes "wake". A missing title or
         // text becomes an empty string.
-        val wake = Intent(this, SipService::class.java)
-            .setAction(if (d["type"] != "alert") "wake" else "alert")
+        val serviceIntent = Intent(this, SipService::class.java)
+            .setAction(if (d["type"] != "alert") SipService.ACTION_WAKE else SipService.ACTION_ALERT)
             .putExtra("title", d["title"] ?: "")
             .putExtra("text", d["text"] ?: "")
         // Starting the service may be refused; failures are ignored
-        runCatching { ContextCompat.startForegroundService(this, wake) }
+        runCatching { ContextCompat.startForegroundService(this, serviceIntent) }
     }
 
     override fun onNewToken(token: String) {

@@ -97,13 +97,13 @@ fun CallScreen(c: CallState, onMinimize: () -> Unit) {
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Row(verticalAlignment = Alignment.CenterVertically,
-                modifier = Modifier.fillMaxWidth().height(48.dp)) {
+                modifier = Modifier.fillMaxWidth().height(touchTarget)) {
                 // no minimize for incoming or ended calls
                 if (c.phase != CallPhase.INCOMING && c.phase != CallPhase.ENDED)
                     IconButton(onClick = onMinimize) {
                         Icon(Icons.Rounded.KeyboardArrowDown, "Minimize")
                     }
-                else Spacer(Modifier.size(48.dp))
+                else Spacer(Modifier.size(touchTarget))
                 // The weights on both sides, with a 48 dp box at each end, keep the label centred
                 // whether the arrow or its placeholder is shown.
                 Spacer(Modifier.weight(1f))
@@ -112,7 +112,7 @@ fun CallScreen(c: CallState, onMinimize: () -> Unit) {
                 Spacer(Modifier.width(6.dp))
                 Text("Encrypted · Corvalink", color = com.example.avrkrdial.ui.theme.TextLow, fontSize = 12.sp)
                 Spacer(Modifier.weight(1f))
-                Spacer(Modifier.size(48.dp)) // balance the arrow
+                Spacer(Modifier.size(touchTarget)) // balance the arrow
             }
 
             Spacer(Modifier.height(24.dp))

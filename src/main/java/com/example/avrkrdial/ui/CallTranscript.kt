@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.sp
 import com.example.avrkrdial.data.Api
 import com.example.avrkrdial.ui.theme.BrandBlue
 import com.example.avrkrdial.ui.theme.CallGreen
+import com.example.avrkrdial.ui.theme.HangupRed
 import com.example.avrkrdial.ui.theme.NightSurface
 import com.example.avrkrdial.ui.theme.TextLow
 
@@ -64,7 +65,7 @@ fun CallTranscriptSheet(
     var lines by remember { mutableStateOf<List<JSONObject>?>(null) }
     var insight by remember { mutableStateOf<JSONObject?>(null) }
     var error by remember { mutableStateOf("") }
-    val list = rememberLazyListState()
+    val listState = rememberLazyListState()
 
     // Keyed on callId only, so a new callId cancels the running loop and starts over. Leaving
     // composition cancels it at the delay.
@@ -94,7 +95,7 @@ fun CallTranscriptSheet(
     LaunchedEffect(lines?.size) {
         // Keyed on the count, so it scrolls when lines are added but not when an existing line's
         // text changes.
-        lines?.let { if (it.isNotEmpty()) list.animateScrollToItem(it.size - 1) }
+        lines?.let { if (it.isNotEmpty()) listState.animateScrollToItem(it.size - 1) }
     }
 
     // Give each distinct speaker a consistent side, so a two-sided
@@ -141,7 +142,7 @@ fun CallTranscriptSheet(
                     color = TextLow,
                 )
                 else -> LazyColumn(
-                    state = list,
+                    state = listState,
                     contentPadding = PaddingValues(bottom = 32.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
@@ -190,8 +191,8 @@ fun CallTranscriptSheet(
 // One colour per sentiment; a sentiment without a colour gets no pill.
 private val SENTIMENT_COLOR = mapOf(
     "positive" to CallGreen,
-    "negative" to Color(0xFFEF4444),
-    "neutral" to Color(0xFF9FB3CC),
+    "negative" to HangupRed,
+    "neutral" to TextLow,
 )
 
 @Composable
