@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.BaseCursor
 
-/** The admin's company settings, jobs J19-J23, as admin bob against the backend replacement. */
+/** The admin's company settings, as admin bob against the backend replacement. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class AdminTest {

@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.markInvoicePaid
 import stubs.objs
 
-/** The admin jobs J24 (AI tools) and J25 (billing), through MainActivity as the admin bob. */
+/** The admin's AI tools and billing, through MainActivity as the admin bob. */
 @RunWith(RobolectricTestRunner::class)
 class AiBillingTest {
     // Coroutines of the screens resume on the test's main thread, as on a phone (the default

@@ -46,7 +46,7 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.time.Duration
 
-/** The call jobs J5-J9: the page's events are fed through the page's own "Android" bridge. */
+/** Calls: the page's events are fed through the page's own "Android" bridge. */
 @RunWith(RobolectricTestRunner::class)
 class CallsTest {
     @get:Rule

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.objs
 import java.time.Duration
 
-/** The admin's campaigns (J17) and live calls (J18), as admin bob against the backend replacement. */
+/** The admin's campaigns and live calls, as admin bob against the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
 class CampaignsTest {
     // Effects on a standard test dispatcher, as on the main thread in the app: after a request, a

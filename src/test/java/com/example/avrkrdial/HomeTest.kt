@@ -42,7 +42,7 @@ import java.io.File
 import java.io.IOException
 import java.time.Duration
 
-/** Home for every user (J10-J12, J15, J16), through MainActivity against the backend replacement. */
+/** Home for every user, through MainActivity against the backend replacement. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import stubs.objs
 
-/** Leads (J13) and the power dialer (J14), through MainActivity against the backend replacement. */
+/** Leads and the power dialer, through MainActivity against the backend replacement. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class LeadsTest {

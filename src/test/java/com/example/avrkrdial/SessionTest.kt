@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** The session jobs J1-J4, through MainActivity against the backend replacement. */
+/** Sign-in and the session, through MainActivity against the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
     @get:Rule
