@@ -27,9 +27,8 @@ internal fun BackendStub.campaignRoutes() {
         })
     }
     // A new outbound campaign, active at once, dialled by the company's users when agents call it:
-    // each valid number (7-15 digits once spaces, dashes,
-    // dots and brackets are dropped, with an optional leading +) becomes a pending contact; the
-    // others come back as given, under "invalid".
+    // each valid number (7-15 digits once spaces, dashes, dots and brackets are dropped, with an
+    // optional leading +) becomes a pending contact; the others come back as given, under "invalid".
     route("POST", "/company/campaigns") { r ->
         val b = r.body
         val name = b.optString("name").trim()
